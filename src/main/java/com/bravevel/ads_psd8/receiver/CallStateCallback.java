@@ -1,0 +1,10 @@
+package com.bravevel.ads_psd8.receiver;
+
+/**
+ * Receives call-state changes from PhoneReceiver. Its notifyCallState decides which method fires
+ * for which state.
+ */
+public interface CallStateCallback {
+    void onCallConnected();//挂断
+    void onCallEnded();//接听
+}
