@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.dsp.model.DspParams;
+import app.dsp.core.params.DspParams;
 import app.dsp.model.DspTabs;
-import app.util.AppLog;
-import app.util.VolumeCodec;
+import app.dsp.core.util.AppLog;
+import app.dsp.core.util.VolumeCodec;
 
 import com.bravevel.ads_psd8.service.BTService;
 import com.bravevel.ads_psd8s.R;
@@ -104,10 +104,10 @@ public class DspFragment extends g {
 
             AppLog.log("DSPFragment", "Main-Vol: "+value);
 
-            // The same encoded level is written to every address in DspParams.paramIds, with one
+            // The same encoded level is written to every address in DspParams.addrB, with one
             // setParam call for each.
-            for (int j = 0; j < DspParams.paramIds.length; j++) {
-                int addr = DspParams.paramIds[j];
+            for (int j = 0; j < DspParams.addrB.length; j++) {
+                int addr = DspParams.addrB[j];
 
                 int data = VolumeCodec.encode(false, value);
 
@@ -129,7 +129,7 @@ public class DspFragment extends g {
             tabViews[indexOfTab(2)] = (TextView) v.findViewById(R.id.tv_tab_bt);
             tabViews[indexOfTab(3)] = (TextView) v.findViewById(R.id.tv_tab_level_h);
             tabViews[indexOfTab(4)] = (TextView) v.findViewById(R.id.tv_tab_level_l);
-            tabViews[indexOfTab(5)] = (TextView) v.findViewById(R.id.tv_tab_usb);
+            tabViews[indexOfTab(7)] = (TextView) v.findViewById(R.id.tv_tab_usb);
 
             for (int i = 0; i < DspTabs.tabIds.length; i++) {
                 tabViews[i].setOnClickListener(clickListener);
@@ -245,7 +245,7 @@ public class DspFragment extends g {
         // Only the first address is read back, which stands for all of them because the knob
         // writes them all alike. A decoded 100 shows as 60, and values of 40 or less are shown
         // unchanged.
-        int vol = VolumeCodec.decode(btService.getPageCount(DspParams.paramIds[0]));
+        int vol = VolumeCodec.decode(btService.getPageCount(DspParams.addrB[0]));
 
         if(vol > 40) {
             vol = vol - 40;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.util.AppLog;
+import app.dsp.core.util.AppLog;
 
 import com.bravevel.ads_psd8.view.ProgressBarView;
 import com.bravevel.ads_psd8s.R;

@@ -20,7 +20,7 @@ import com.bravevel.ads_psd8s.R;
 import app.dsp.control.VolumeController;
 import app.dsp.control.VolumeListener;
 import app.dsp.model.TrackFormTable;
-import app.dsp.util.AppLog;
+import app.dsp.core.util.AppLog;
 
 /**
  * Hosts both the USB and the local audio player views and routes UI input to whichever source
@@ -726,6 +726,16 @@ public class MusicPlayerFragment extends g {
         }
         AppLog.debug("MusicPlayerFragment", "subVol: " + this.volume);
         this.playbackControl.setVolume(this.volume);
+    }
+
+    /**
+     * Follows the main input (7 USB, 2 BT, 3 Level-H, 4 Level-L); a change redraws the player.
+     */
+    public void setPlaylistType(int type) {
+        if (this.playlistType != type) {
+            this.playlistType = type;
+            switchPlayList();
+        }
     }
 
     public void setUsbStatusText(String text) {

@@ -190,7 +190,7 @@ public class MainActivity extends h
                 // In track mode the position is a row in currentFolder, so the absolute track is
                 // the folder start plus the row. For example, start 12 and row 3 give 15.
                 listSelected = position;
-                int trackStartID = btService.getFolder(currentFolder).getStartTrackId();
+                int trackStartID = btService.getFolder(currentFolder).getTrackStartIndex();
                 btService.setUnusedCount(trackStartID + listSelected);
                 musicPlayerFragment.setUsbPosition(listSelected);
             }
@@ -437,14 +437,14 @@ public class MainActivity extends h
                             if (folderIndex == currentFolder)
                             {
                                 musicPlayerFragment.resumeUsbPlayback();
-                                int folderStartTrackID = btService.getFolder(currentFolder).getStartTrackId();
+                                int folderStartTrackID = btService.getFolder(currentFolder).getTrackStartIndex();
                                 // This local shadows the trackCount field, which keeps the
                                 // device-reported total used in the track counter text.
-                                int trackCount = btService.getFolder(currentFolder).getTrackCount();
+                                int trackCount = btService.getFolder(currentFolder).getTrackNum();
                                 for (int i = 0; i < trackCount; i++)
                                 {
                                     TrackInfo track = btService.getTrack(folderStartTrackID + i);
-                                    if (currentTrackId == track.getTrackId())
+                                    if (currentTrackId == track.getTrackCluster())
                                     {
                                         musicPlayerFragment.setUsbPosition(i);
                                         musicPlayerFragment.setUsbRepeatMode(i);
@@ -457,8 +457,8 @@ public class MainActivity extends h
                             }
                         }
                         int trackIndex = btService.getTrackPosition(currentTrackId);
-                        musicPlayerFragment.setUsbFolder(btService.getFolder(folderIndex).getName());
-                        musicPlayerFragment.setUsbId3Title(btService.getTrack(trackIndex).getName());
+                        musicPlayerFragment.setUsbFolder(btService.getFolder(folderIndex).getFolderString());
+                        musicPlayerFragment.setUsbId3Title(btService.getTrack(trackIndex).getTrackString());
                     } else
                     {
                         // While either list reload is pending, the ID3 flags are left alone so the
@@ -502,7 +502,7 @@ public class MainActivity extends h
                 }
                 if (musicPlayerFragment.getSourceMode() == 1)
                 {
-                    int startTrackID = btService.getFolder(currentFolder).getStartTrackId();
+                    int startTrackID = btService.getFolder(currentFolder).getTrackStartIndex();
                     TrackInfo track = btService.getTrack(trackIndex);
                     if (currentFolder == track.getFolderIndex())
                     {
@@ -510,15 +510,15 @@ public class MainActivity extends h
                         // folder. For example, a folder starting at track 12 shows index 15 as row
                         // 3.
                         int position = trackIndex - startTrackID;
-                        musicPlayerFragment.setUsbTrackInfo(position, position, track.getName());
-                        if (currentTrackId == track.getTrackId())
+                        musicPlayerFragment.setUsbTrackInfo(position, position, track.getTrackString());
+                        if (currentTrackId == track.getTrackCluster())
                         {
                             musicPlayerFragment.setUsbPosition(position);
                         }
                     }
                 }
                 // The counter is 1-based. For example, index 0 with 20 tracks reads "1 / 20".
-                musicPlayerFragment.setUsbSongTitle(getResources().getString(R.string.track_info) + String.format("%d / %d", trackIndex + 1, trackCount));
+                musicPlayerFragment.setUsbStatusText(getResources().getString(R.string.track_info) + String.format("%d / %d", trackIndex + 1, trackCount));
             }
         }
 
@@ -533,7 +533,7 @@ public class MainActivity extends h
             if (usbConnected)
             {
                 AppLog.debug("MainActivity", "onMusicPlayerFolderID3Update: ID3-Folder");
-                musicPlayerFragment.setUsbFolder(btService.getFolderId3Info().getName());
+                musicPlayerFragment.setUsbFolder(btService.getFolderId3Info().getFolderString());
             }
         }
 
@@ -601,7 +601,7 @@ public class MainActivity extends h
             if (usbConnected)
             {
                 AppLog.debug("MainActivity", "onMusicPlayerTrackID3Update: ID3-Track");
-                musicPlayerFragment.setUsbId3Title(btService.getTrackId3Info().getName());
+                musicPlayerFragment.setUsbId3Title(btService.getTrackId3Info().getTrackString());
                 if (awaitingFolderList)
                 {
                     // This flag is consumed on the first track ID3 update after startFolderReload.
@@ -681,7 +681,7 @@ public class MainActivity extends h
             if (usbConnected && musicPlayerFragment.getSourceMode() == 0)
             {
                 FolderInfo folder = btService.getFolder(folderIndex);
-                musicPlayerFragment.setUsbFileInfo(folderIndex, folder.getName());
+                musicPlayerFragment.setUsbFileInfo(folderIndex, folder.getFolderString());
             }
         }
 
@@ -800,9 +800,9 @@ public class MainActivity extends h
         for (int i = 0; i < folderCount; i++)
         {
             FolderInfo folder = btService.getFolder(i);
-            if (folder.isLoaded())
+            if (folder.isListed())
             {
-                musicPlayerFragment.setUsbFileInfo(i, folder.getName());
+                musicPlayerFragment.setUsbFileInfo(i, folder.getFolderString());
             }
         }
     }
@@ -820,6 +820,7 @@ public class MainActivity extends h
         // Only the low four bits carry the input. For example, a read of 0x37 gives 7.
         mainInput = btService.getPageCount(0x0621) & 0x0f;
         dspFragment.setCurrentTab(mainInput);
+        musicPlayerFragment.setPlaylistType(mainInput);
 
         dspPosition = btService.getPageCount(0x061B);
         dspFragment.setSelectedMode(dspPosition);
@@ -918,14 +919,14 @@ public class MainActivity extends h
                 // cache is read 0-based. For example, the device reporting track 3 compares cache
                 // entry 2.
                 String trackStr = TrackStore.getTrackString(this, trackIndex - 1);
-                String trackStrID3 = btService.getTrackId3Info().getName();
+                String trackStrID3 = btService.getTrackId3Info().getTrackString();
                 AppLog.debug("MainActivity", "trackStr: " + trackStr + "  trackStrID3: " + trackStrID3);
                 if (trackStr.equals(trackStrID3))
                 {
                     // The folder is looked up through the cached track's own folder index, not
                     // through currentFolder.
                     String folderStr = FolderStore.getFolderString(this, TrackStore.getFolderIndex(this, trackIndex - 1));
-                    String folderStrID3 = btService.getFolderId3Info().getName();
+                    String folderStrID3 = btService.getFolderId3Info().getFolderString();
                     AppLog.debug("MainActivity", "folderStr: " + folderStr + "  folderID3: " + folderStrID3);
                     if (folderStr.equals(folderStrID3))
                     {
@@ -1074,6 +1075,7 @@ public class MainActivity extends h
             mainInput = btService.getPageCount(0x0621) & 0x0f;
             AppLog.debug("MainActivity", "mainInputVal: " + mainInput);
             dspFragment.setCurrentTab(mainInput);
+            musicPlayerFragment.setPlaylistType(mainInput);
         }
     }
 
@@ -1141,7 +1143,7 @@ public class MainActivity extends h
         setContentView(R.layout.activity_main);
 
         titleBarFragment = new TitleBarFragment();
-        titleBarFragment.setListener(titleBarListener);
+        titleBarFragment.setTitleBarListener(titleBarListener);
         musicPlayerFragment = new MusicPlayerFragment();
         musicPlayerFragment.setPlaybackControl(musicPlayerListener);
         dspFragment = new DspFragment();
@@ -1503,19 +1505,19 @@ public class MainActivity extends h
     private void selectFolder(int position)
     {
         currentFolder = position;
-        musicPlayerFragment.setUsbPlaybackState(1, btService.getFolder(currentFolder).getName() + "/");
+        musicPlayerFragment.setUsbPlaybackState(1, btService.getFolder(currentFolder).getFolderString() + "/");
         musicPlayerFragment.pauseUsbPlayback();
         musicPlayerFragment.resumeUsbPlayback();
 
-        int startTrackID = btService.getFolder(currentFolder).getStartTrackId();
-        int trackCount = btService.getFolder(currentFolder).getTrackCount();
+        int startTrackID = btService.getFolder(currentFolder).getTrackStartIndex();
+        int trackCount = btService.getFolder(currentFolder).getTrackNum();
         boolean trackFound = false;
 
         for (int i = 0; i < trackCount; i++)
         {
             TrackInfo track = btService.getTrack(startTrackID + i);
-            musicPlayerFragment.setUsbTrackInfo(i, i, track.getName());
-            if (currentTrackId == track.getTrackId())
+            musicPlayerFragment.setUsbTrackInfo(i, i, track.getTrackString());
+            if (currentTrackId == track.getTrackCluster())
             {
                 musicPlayerFragment.setUsbPosition(i);
                 musicPlayerFragment.setUsbRepeatMode(i);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import base.common.app.util.AppLog;
+import app.dsp.core.util.AppLog;
 
 /**
  * The callback and inCall are static, so every receiver instance and its listener share one call

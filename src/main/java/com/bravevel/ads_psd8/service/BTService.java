@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import app.base.core.log.AppLog;
+import app.dsp.core.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,17 +76,17 @@ public class BTService extends Service {
 
     private DataBuffer[] playerParams;
 
-    private PageSlot[] pageSlots;
+    private TimeoutState[] pageSlots;
     private int slotCount;
 
     private int selectedPlayer;
     private char[] nameBuffer;
-    private ChannelSlot[] channelSlots;
+    private CharBufferState[] channelSlots;
     private int selectedChannel;
     private int channelIndex;
     private int chosenChannel;
 
-    private MusicCallback callback;
+    private DeviceCommandListener callback;
 
     //存储文件夹信息
     private ArrayList<FolderInfo> folders;
@@ -107,6 +107,7 @@ public class BTService extends Service {
     private TrackInfo trackId3Info;
 
     private int lastMode;
+    private int pendingTrack = -1;
 
     // music info frames received from the device (header 0xAA)
     private byte[] musicInfoBuffer;
@@ -175,14 +176,14 @@ public class BTService extends Service {
 
         slotCount = 4096;
 
-        pageSlots = new PageSlot[slotCount];
+        pageSlots = new TimeoutState[slotCount];
         for (int i = 0; i < slotCount; i++) {
-            pageSlots[i] = new PageSlot();
+            pageSlots[i] = new TimeoutState();
         }
 
-        channelSlots = new ChannelSlot[8];
+        channelSlots = new CharBufferState[8];
         for (int i = 0; i < 8; i++) {
-            channelSlots[i] = new ChannelSlot();
+            channelSlots[i] = new CharBufferState();
         }
 
         nameBuffer = new char[14];
@@ -265,12 +266,12 @@ public class BTService extends Service {
             retry = false;
         }
 
-        clearPageSlots();
-        clearChannelSlots();
+        clearTimeoutStates();
+        clearCharBufferStates();
         resetMusicPlayerParams();
     }
 
-    private synchronized void clearPageSlots() {
+    private synchronized void clearTimeoutStates() {
         for (int i = 0; i < slotCount; i++) {
             pageSlots[i].setPaused(false);
             pageSlots[i].setPlaying(false);
@@ -278,7 +279,7 @@ public class BTService extends Service {
         }
     }
 
-    private synchronized void clearChannelSlots() {
+    private synchronized void clearCharBufferStates() {
         for (int i = 0; i < 8; i++) {
             channelSlots[i].setFlagC(false);
             channelSlots[i].setFlagB(false);
@@ -482,6 +483,7 @@ public class BTService extends Service {
         } else if ((musicInfoBuffer[3] & 0xff) == 0x02) {
             AppLog.log("BTService", "folder is empty!");
             folders.get(folderIndex).setChecked(true);
+            nextFolder();
             return;
         }
 
@@ -600,8 +602,20 @@ public class BTService extends Service {
 
             if ((fileAttr & 0x40) == 0x40) {
                 folders.get(folderIndex).setChecked(true);
+                nextFolder();
             }
 
+        }
+    }
+
+    // a folder's listing ended: go on with the next folder, or end the listing after the last
+    private void nextFolder() {
+        if (folderIndex + 1 < folders.size()) {
+            folderIndex++;
+            folders.get(folderIndex).setTrackStartIndex(trackInsertIndex);
+        } else {
+            rootReady = false;
+            sendWhat(22);
         }
     }
 
@@ -839,6 +853,14 @@ public class BTService extends Service {
             sendPos = 3;
             sendBuffer[sendPos++] = (byte) lastMode;
             sendCommand(6, 0xF0);
+        }
+
+        if (pendingTrack >= 0) {
+            sendPos = 3;
+            sendBuffer[sendPos++] = (byte) (pendingTrack >> 8);
+            sendBuffer[sendPos++] = (byte) pendingTrack;
+            pendingTrack = -1;
+            sendCommand(7, 0xF1);
         }
 
         if (checkingPlayStatus && delayTicks > 0) {
@@ -1405,40 +1427,40 @@ public class BTService extends Service {
                     break;
 
                 case 3:
-                    callback.onPageReadStart();
+                    callback.onReloading();
                     break;
 
                 case 4:
-                    callback.onPageReadFinished();
+                    callback.onReloadSuccess();
                     break;
 
                 case 5:
                     char[] c = (char[]) msg.obj;
-                    callback.onChannelName(c);
+                    callback.onDataReceived(c);
                     break;
 
                 case 6:
-                    callback.onChannelNameWritten();
+                    callback.onStateNotice();
                     break;
 
                 case 7:
-                    callback.onChannelSelectStart();
+                    callback.onIdle();
                     break;
 
                 case 8:
-                    callback.onChannelSelected();
+                    callback.onCallModeOk();
                     break;
 
                 case 9:
-                    callback.onChannelCommandDone();
+                    callback.onStatusNotice();
                     break;
 
                 case 10:
-                    callback.onPageWriteStart();
+                    callback.onDSPDownloading();
                     break;
 
                 case 11:
-                    callback.onPageWriteFinished();
+                    callback.onDSPDownloadSuccess();
                     break;
 
                 case 12:
@@ -1446,63 +1468,63 @@ public class BTService extends Service {
                     break;
 
                 case 13:
-                    callback.onProgress(msg.arg1);
+                    callback.onReloadProgress(msg.arg1);
                     break;
 
                 case 14:
-                    callback.onChannelMode(msg.arg1, msg.arg2);
+                    callback.onTrackModeUpdate(msg.arg1, msg.arg2);
                     break;
 
                 case 15:
-                    callback.onStatusValues(msg.arg1, msg.arg2);
+                    callback.onCurrentTimeUpdate(msg.arg1, msg.arg2);
                     break;
 
                 case 16:
-                    callback.onTotals(msg.arg1, msg.arg2);
+                    callback.onTrackNumbersUpdate(msg.arg1, msg.arg2);
                     break;
 
                 case 17:
-                    callback.onPictureInfo(msg.arg1, msg.arg2);
+                    callback.onTotalTimeUpdate(msg.arg1, msg.arg2);
                     break;
 
                 case 18:
-                    callback.onChannelBatteryInfo(msg.arg1, msg.arg2);
+                    callback.onRepeatModeUpdate(msg.arg1, msg.arg2);
                     break;
 
                 case 19:
-                    callback.onPlayTime(msg.arg1);
+                    callback.onTrackCluster(msg.arg1);
                     break;
 
                 case 20:
-                    callback.onFolderListed(msg.arg1);
+                    callback.onFolderUpdate(msg.arg1);
                     break;
 
                 case 21:
-                    callback.onTrackAdded(msg.arg1);
+                    callback.onTrackIndexUpdate(msg.arg1);
                     break;
 
                 case 22:
-                    callback.onListRefresh();
+                    callback.onMusicPlayerReloadOver();
                     break;
 
                 case 23:
-                    callback.onFolderId3();
+                    callback.onMusicPlayerFolderID3Update();
                     break;
 
                 case 24:
-                    callback.onTrackId3();
+                    callback.onMusicPlayerTrackID3Update();
                     break;
 
                 case 25:
-                    callback.onSdFilling(msg.arg1);
+                    callback.onVolumeChanged(msg.arg1);
                     break;
 
                 case 100:
-                    callback.onDeviceFound((String) msg.obj);
+                    callback.onBTScanUpdate((String) msg.obj);
                     break;
 
                 case 101:
-                    callback.onDiscoveryFinished();
+                    callback.onBTScanOver();
                     break;
 
                 default:
@@ -1682,7 +1704,7 @@ public class BTService extends Service {
 
     }
 
-    public void setCallback(MusicCallback callback) {
+    public void setCallback(DeviceCommandListener callback) {
         this.callback = callback;
     }
 
@@ -1690,18 +1712,18 @@ public class BTService extends Service {
 
         if (state == 0) {
 
-            callback.onConnecting();
+            callback.onDeviceConnecting();
 
             AppLog.log("BTService", "Device Connecting");
         } else if (state == 1) {
 
-            callback.onConnected();
+            callback.onDeviceConnected();
             AppLog.log("BTService", "Device Connected");
             connected = true;
 
         } else {
 
-            callback.onDisconnected();
+            callback.onDeviceConnectFail();
             AppLog.log("BTService", "Device Disconnected");
             stopService();
         }
@@ -1763,6 +1785,7 @@ public class BTService extends Service {
         folders.add(0, folder);
 
         rootReady = true;
+        setTrackIndexUnused(0x10);
     }
 
     public synchronized void setPlaying(boolean state) {
@@ -1796,9 +1819,12 @@ public class BTService extends Service {
     }
 
     public synchronized void setUnusedCount(int count) {
+        pendingTrack = count;
     }
 
     public synchronized void setTrackIndexUnused(int trackIndex) {
+        lastMode = trackIndex;
+        pendingReset = true;
     }
 
 
@@ -1818,7 +1844,7 @@ public class BTService extends Service {
 
         handler.removeCallbacksAndMessages(null);
 
-        callback.onServiceStopped();
+        callback.onDeviceDisconnected();
     }
 
     public int getFolderIndex() {

@@ -2,7 +2,7 @@ package com.bravevel.ads_psd8.service;
 
 import android.content.Context;
 
-import base.common.app.util.PrefsUtil;
+import app.dsp.core.util.PrefsUtil;
 
 /**
  * Each folder field is stored in the "folder_data" preferences under the key "n-field"; for

@@ -2,7 +2,7 @@ package com.bravevel.ads_psd8.service;
 
 import android.content.Context;
 
-import base.common.app.util.PrefsUtil;
+import app.dsp.core.util.PrefsUtil;
 
 /**
  * Track fields are stored in "track_data" under the key "n-field"; for example, track 5's folder

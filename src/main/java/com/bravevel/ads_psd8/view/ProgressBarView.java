@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import base.common.app.util.AppLog;
+import app.dsp.core.util.AppLog;
 
 public class ProgressBarView extends View {
     private Paint trackPaint;

@@ -1,0 +1,5 @@
+package app.dsp.control;
+
+public interface VolumeListener {
+    void onVolumeChange(int value);
+}

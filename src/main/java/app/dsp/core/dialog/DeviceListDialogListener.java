@@ -1,0 +1,5 @@
+package app.dsp.core.dialog;
+
+public interface DeviceListDialogListener {
+    void onDeviceSelected(String address);
+}
