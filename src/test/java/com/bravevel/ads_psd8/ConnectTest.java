@@ -49,6 +49,15 @@ public class ConnectTest {
     }
 
     @Test
+    public void startsWithTheTitleBarAndTheDspPageShown() {
+        // The DSP page is shown once BTService is bound; the music page stays hidden.
+        assertTrue(host.view(R.id.btn_dev_connect).isShown());
+        assertTrue(host.view(R.id.layout_dsp_mode_1).isShown());
+        assertFalse(host.view(R.id.btn_play_pause).isShown());
+        assertFalse(host.connected());
+    }
+
+    @Test
     public void connectsThroughTheDeviceListAndShowsTheAmplifiersState() {
         Amplifier amp = host.amp;
         amp.input = 4;
