@@ -266,12 +266,12 @@ public class BTService extends Service {
             retry = false;
         }
 
-        clearTimeoutStates();
-        clearCharBufferStates();
+        clearPageSlots();
+        clearChannelSlots();
         resetMusicPlayerParams();
     }
 
-    private synchronized void clearTimeoutStates() {
+    private synchronized void clearPageSlots() {
         for (int i = 0; i < slotCount; i++) {
             pageSlots[i].setPaused(false);
             pageSlots[i].setPlaying(false);
@@ -279,7 +279,7 @@ public class BTService extends Service {
         }
     }
 
-    private synchronized void clearCharBufferStates() {
+    private synchronized void clearChannelSlots() {
         for (int i = 0; i < 8; i++) {
             channelSlots[i].setFlagC(false);
             channelSlots[i].setFlagB(false);
