@@ -174,6 +174,7 @@ public class LocalPlayerTest {
         host.click(R.id.btn_play_pause);
         elapse(1500);
         assertFalse(host.audioService.isPlaying());
+        assertFalse(playShown());
         assertEquals("a Rock 1/1 00:00-00:03", shown());
     }
 

@@ -164,10 +164,11 @@ public class AudioPlayService extends Service {
     }
 
     /**
-     * Starts the file at index from its beginning. An empty list plays nothing.
+     * Starts the file at index from its beginning. An empty list plays nothing and reports so.
      */
     public void play(int index) {
         if (this.files.isEmpty()) {
+            setPlaying(false);
             return;
         }
         releasePlayer();
