@@ -162,6 +162,11 @@ public class Amplifier {
         return gatt != null && shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed();
     }
 
+    /** Drops the link, as a device going out of range does. */
+    public void drop() {
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
+    }
+
     /** Stops advertising and answering (the host's end of a run). */
     public void detach() {
         main.removeCallbacksAndMessages(null);

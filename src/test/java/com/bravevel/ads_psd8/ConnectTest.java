@@ -148,6 +148,20 @@ public class ConnectTest {
     }
 
     @Test
+    public void eachDroppedLinkIsReconnectedWithOneWritingThread() {
+        assertTrue(host.connect());
+        for (int drop = 1; drop <= 3; drop++) {
+            int checks = host.amp.count(0x00);
+            host.amp.drop();
+            assertTrue("drop " + drop, host.runUntil(() -> host.amp.count(0x00) > checks && host.amp.linked()
+                    && !shown("loading_dialog"), 8000));
+            assertTrue(host.connected());
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.isAlive() && t.getClass().getName().endsWith("BTService$WriteThread")).count());
+        }
+    }
+
+    @Test
     public void bluetoothOffAsksToTurnItOn() {
         host.setBluetooth(false);
         host.click(R.id.btn_dev_connect);

@@ -74,7 +74,7 @@ public class MainActivity extends h
 
     private TimerReadThread timerReadThread;
 
-    private boolean timerReading;
+    private volatile boolean timerReading;
     private boolean usbConnected;
 
     private boolean musicReloading = false;
@@ -1300,6 +1300,7 @@ public class MainActivity extends h
         // Pending posts are removed before unbinding: the delayed restore, the delayed ID3 clear
         // and any timer messages. None of them then runs against unbound services.
         uiUpdate.removeCallbacksAndMessages(null);
+        PhoneReceiver.setCallback(null);
         btServiceManager.unbindBtService();
         audioServiceManager.unbindAudioService();
     }

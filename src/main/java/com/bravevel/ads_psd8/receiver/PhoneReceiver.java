@@ -9,8 +9,8 @@ import android.telephony.TelephonyManager;
 import app.dsp.core.util.AppLog;
 
 /**
- * The callback and inCall are static, so every receiver instance and its listener share one call
- * state and report to one callback.
+ * The callback, inCall and the listener are static, so every receiver instance registers the one
+ * listener, which keeps one call state and reports to one callback.
  */
 public class PhoneReceiver extends BroadcastReceiver {
     private static CallStateCallback callback;
@@ -23,8 +23,8 @@ public class PhoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        // Outgoing-call broadcasts are ignored. Every other broadcast registers this instance's
-        // listener for call-state changes.
+        // Outgoing-call broadcasts are ignored. Every other broadcast registers the listener for
+        // call-state changes.
         if (!action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             //获取电话状态
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -32,7 +32,7 @@ public class PhoneReceiver extends BroadcastReceiver {
         }
     }
 
-    PhoneStateListener phoneStateListener = new PhoneStateListener() {
+    static PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
@@ -62,7 +62,7 @@ public class PhoneReceiver extends BroadcastReceiver {
      * Chooses by the inCall value set just before. True calls onCallEnded and false calls
      * onCallConnected. Nothing happens while no callback is set.
      */
-    private void notifyCallState(String incomingNumber) {
+    private static void notifyCallState(String incomingNumber) {
         if (callback != null) {
             if (inCall) {
                 AppLog.log("PhoneReceiver", "=== 电话接听: " + incomingNumber);

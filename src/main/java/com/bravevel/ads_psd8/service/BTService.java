@@ -214,6 +214,16 @@ public class BTService extends Service {
 
     private void startMusicPlayer() {
 
+        // a reconnect starts the player again: the previous write thread ends first
+        if (writeThread != null) {
+            writeRunning = false;
+            try {
+                writeThread.join();
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+
         connected = false;
 
         started = true;
@@ -467,7 +477,7 @@ public class BTService extends Service {
         }
     }
 
-    private void processMusicInfo(boolean isDataValid) {
+    private synchronized void processMusicInfo(boolean isDataValid) {
 
         AppLog.log("BTService", "==== musicPlayerInfoProcess: " + isDataValid + " ===");
         if (!isDataValid) {
@@ -1188,12 +1198,15 @@ public class BTService extends Service {
         sendBuffer[sendPos++] = (byte) (crc >> 8);
         sendBuffer[sendPos++] = (byte) crc;
 
-        if (connectionState == 2) {   // 状态为已连接
+        // read once: a disconnect on another thread may null them meanwhile
+        BluetoothGatt mGatt = gatt;
+        BluetoothGattCharacteristic mCharacteristic = writeCharacteristic;
+        if (connectionState == 2 && mGatt != null && mCharacteristic != null) {   // 状态为已连接
             byte[] mData = new byte[packetLen];
             System.arraycopy(sendBuffer, 0, mData, 0, packetLen);
 
-            writeCharacteristic.setValue(mData);
-            gatt.writeCharacteristic(writeCharacteristic);
+            mCharacteristic.setValue(mData);
+            mGatt.writeCharacteristic(mCharacteristic);
         }
     }
 
@@ -1667,7 +1680,7 @@ public class BTService extends Service {
         handler.postDelayed(connectTimeout, 5000);
     }
 
-    public void saveFolders() {
+    public synchronized void saveFolders() {
 
         if (folders.size() > 0) {
             for (int i = 0; i < folders.size(); i++) {
@@ -1676,7 +1689,7 @@ public class BTService extends Service {
         }
     }
 
-    public void loadFolders(int count) {
+    public synchronized void loadFolders(int count) {
         folders.clear();
 
         for (int i = 0; i < count; i++) {
@@ -1685,7 +1698,7 @@ public class BTService extends Service {
 
     }
 
-    public void saveTracks() {
+    public synchronized void saveTracks() {
 
         if (tracks.size() > 0) {
             for (int i = 0; i < tracks.size(); i++) {
@@ -1694,7 +1707,7 @@ public class BTService extends Service {
         }
     }
 
-    public void loadTracks(int count) {
+    public synchronized void loadTracks(int count) {
         tracks.clear();
 
         for (int i = 0; i < count; i++) {
@@ -1720,6 +1733,7 @@ public class BTService extends Service {
             callback.onDeviceConnected();
             AppLog.log("BTService", "Device Connected");
             connected = true;
+            connectRetries = 0;
 
         } else {
 
@@ -1851,7 +1865,7 @@ public class BTService extends Service {
         return folderIndex;
     }
 
-    public int getFolderCount() {
+    public synchronized int getFolderCount() {
         return folders.size();
     }
 
@@ -1860,7 +1874,7 @@ public class BTService extends Service {
     }
 
 
-    public FolderInfo getFolder(int index) {
+    public synchronized FolderInfo getFolder(int index) {
         return folders.get(index);
     }
 
@@ -1872,7 +1886,7 @@ public class BTService extends Service {
         return trackId3Info;
     }
 
-    public TrackInfo getTrack(int index) {
+    public synchronized TrackInfo getTrack(int index) {
         return tracks.get(index);
     }
 
@@ -1881,7 +1895,7 @@ public class BTService extends Service {
         return (playerFlags & 0x80) != 0x80;
     }
 
-    public int getTrackIdFor(int cluster) {
+    public synchronized int getTrackIdFor(int cluster) {
         for (int i = 0; i < tracks.size(); i++) {
             if (cluster == tracks.get(i).getTrackCluster()) {
                 return tracks.get(i).getFolderIndex();
@@ -1890,11 +1904,11 @@ public class BTService extends Service {
         return -1;
     }
 
-    public int getTrackCount() {
+    public synchronized int getTrackCount() {
         return tracks.size();
     }
 
-    public int getTrackPosition(int cluster) {
+    public synchronized int getTrackPosition(int cluster) {
         for (int i = 0; i < tracks.size(); i++) {
             if (cluster == tracks.get(i).getTrackCluster()) {
                 return i;
