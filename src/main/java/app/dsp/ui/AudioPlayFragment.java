@@ -1,6 +1,6 @@
 package app.dsp.ui;
 
-import a.b.c.a.g;
+import android.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Lists the local audio files of an AudioPlayService and passes the player controls on to it.
  * Until setPlayService is called the list stays empty and the controls do nothing.
  */
-public class AudioPlayFragment extends g {
+public class AudioPlayFragment extends Fragment {
     private ArrayAdapter<String> adapter;
     private AudioPlayListener listener;
     private ListView listView;
@@ -35,8 +35,8 @@ public class AudioPlayFragment extends g {
     };
 
     /**
-     * Fills the list from the service. Before the view exists this does nothing, and W calls it
-     * again.
+     * Fills the list from the service. Before the view exists this does nothing, and onCreateView
+     * calls it again.
      */
     private void showList() {
         if (this.adapter != null) {
@@ -47,12 +47,12 @@ public class AudioPlayFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_audio_play, container, false);
         this.adapter = new ArrayAdapter<String>(inflater.getContext(), android.R.layout.simple_list_item_1, this.titles);
         this.listView = (ListView) view.findViewById(R.id.lv_audio_play);
@@ -65,9 +65,9 @@ public class AudioPlayFragment extends g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         this.listener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     /**

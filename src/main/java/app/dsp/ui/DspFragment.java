@@ -1,7 +1,7 @@
 package app.dsp.ui;
 
-import a.b.c.a.g;
-import a.b.c.a.q;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import app.dsp.core.util.VolumeCodec;
 import com.bravevel.ads_psd8.service.BTService;
 import com.bravevel.ads_psd8s.R;
 
-public class DspFragment extends g {
+public class DspFragment extends Fragment {
 
     private int currentTab;
     private TextView[] tabViews;
@@ -94,7 +94,7 @@ public class DspFragment extends g {
     KnobListener knobListener = new KnobListener() {
         @Override
         public void onValueChanged(int value) {
-            volumeText.setText(w().getString(R.string.main_vol)+String.format("%d", value));
+            volumeText.setText(getResources().getString(R.string.main_vol)+String.format("%d", value));
 
             if(value > 0) {
                 // Nonzero knob values are shifted up by 40 before encoding, so knob 1..60 becomes
@@ -163,7 +163,7 @@ public class DspFragment extends g {
                 modeLabels[i].setOnClickListener(clickListener);
                 // Label i comes from entry i of R.array.dsp_mode, which needs at least eight
                 // entries.
-                modeLabels[i].setText(w().getStringArray(R.array.dsp_mode)[i]);
+                modeLabels[i].setText(getResources().getStringArray(R.array.dsp_mode)[i]);
             }
 
             refreshModes();
@@ -176,9 +176,9 @@ public class DspFragment extends g {
         // has a receiver.
         knobFragment.setListener2(knobListener);
 
-        q mgr = l().a();
-        mgr.b(R.id.layout_knob, knobFragment);
-        mgr.d();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.add(R.id.layout_knob, knobFragment);
+        ft.commit();
     }
 
     /**
@@ -253,16 +253,16 @@ public class DspFragment extends g {
 
         knobFragment.setValue(vol);
 
-        volumeText.setText(w().getString(R.string.main_vol)+String.format("%d", vol));
+        volumeText.setText(getResources().getString(R.string.main_vol)+String.format("%d", vol));
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dsp, container, false);
 
         initViews(v);
@@ -271,10 +271,10 @@ public class DspFragment extends g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         listener = null;
 
-        super.Z();
+        super.onDestroy();
     }
 
     // 첨부

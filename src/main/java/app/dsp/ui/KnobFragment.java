@@ -1,6 +1,6 @@
 package app.dsp.ui;
 
-import a.b.c.a.g;
+import android.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import com.bravevel.ads_psd8s.R;
 import pro.usura.usuraknob.KnobView;
 import pro.usura.usuraknob.a_2;
 
-public class KnobFragment extends g {
+public class KnobFragment extends Fragment {
 
     private TextView valueText;
 
@@ -62,12 +62,12 @@ public class KnobFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_knob, container, false);
 
         valueText = (TextView) v.findViewById(R.id.tv_knob_value);
@@ -91,10 +91,10 @@ public class KnobFragment extends g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         listener = null;
 
-        super.Z();
+        super.onDestroy();
     }
 
     public void setListener2(KnobListener l) {

@@ -1,7 +1,7 @@
 package app.dsp.ui;
 
-import a.b.c.a.g;
-import a.b.c.a.q;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import app.dsp.core.util.AppLog;
  * playlistType selects. USB data arrives through the public setters, and local audio data arrives
  * through audioListener.
  */
-public class MusicPlayerFragment extends g {
+public class MusicPlayerFragment extends Fragment {
     private int audioLoopMode;
     private boolean audioPlaying;
     /**
@@ -298,7 +298,7 @@ public class MusicPlayerFragment extends g {
                 this.playerLayout.setVisibility(4);
                 this.coverText.setVisibility(0);
                 textView = this.coverText;
-                str = w().getString(R.string.device_disconnected);
+                str = getResources().getString(R.string.device_disconnected);
             } else if (this.mediaPresent) {
                 this.playerLayout.setVisibility(0);
                 this.coverText.setVisibility(4);
@@ -308,7 +308,7 @@ public class MusicPlayerFragment extends g {
                 this.playerLayout.setVisibility(4);
                 this.coverText.setVisibility(0);
                 textView = this.coverText;
-                str = w().getString(R.string.no_media);
+                str = getResources().getString(R.string.no_media);
             }
             textView.setText(str);
             // The shuffle button is hidden for USB, where the click listener ignores it anyway.
@@ -318,15 +318,15 @@ public class MusicPlayerFragment extends g {
         } else if (this.playlistType == 2) {
             this.playerLayout.setVisibility(4);
             this.coverText.setVisibility(0);
-            this.coverText.setText(w().getString(R.string.input_bt));
+            this.coverText.setText(getResources().getString(R.string.input_bt));
         } else if (this.playlistType == 3) {
             this.playerLayout.setVisibility(4);
             this.coverText.setVisibility(0);
-            this.coverText.setText(w().getString(R.string.input_level_h));
+            this.coverText.setText(getResources().getString(R.string.input_level_h));
         } else if (this.playlistType == 4) {
             this.playerLayout.setVisibility(4);
             this.coverText.setVisibility(0);
-            this.coverText.setText(w().getString(R.string.input_level_l));
+            this.coverText.setText(getResources().getString(R.string.input_level_l));
         }
     }
 
@@ -378,10 +378,10 @@ public class MusicPlayerFragment extends g {
         this.usbFragment.setListener(this.usbListener);
         this.audioFragment = new AudioPlayFragment();
         this.audioFragment.setListener(this.audioListener);
-        q ft = l().a();
-        ft.b(R.id.layout_usb_play, this.usbFragment);
-        ft.b(R.id.layout_audio_play, this.audioFragment);
-        ft.d();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.add(R.id.layout_usb_play, this.usbFragment);
+        ft.add(R.id.layout_audio_play, this.audioFragment);
+        ft.commit();
         this.trackNowText = (TextView) root.findViewById(R.id.tv_track_now);
         this.trackTotalText = (TextView) root.findViewById(R.id.tv_track_all);
         this.id3Text = (TextView) root.findViewById(R.id.tv_id3);
@@ -408,7 +408,7 @@ public class MusicPlayerFragment extends g {
         this.repeatButton.setBackgroundResource(R.drawable.btn_repeat_all_normal);
         this.volumeLayout = (LinearLayout) root.findViewById(R.id.layout_vol);
         this.volumeText = (TextView) root.findViewById(R.id.tv_music_vol);
-        this.volumeText.setText(w().getString(R.string.music_vol) + String.format("%d", new Object[]{Integer.valueOf(this.volume)}));
+        this.volumeText.setText(getResources().getString(R.string.music_vol) + String.format("%d", new Object[]{Integer.valueOf(this.volume)}));
         this.volSubButton = (Button) root.findViewById(R.id.btn_vol_sub);
         this.volSubButton.setOnTouchListener(this.buttonTouchListener);
         this.volAddButton = (Button) root.findViewById(R.id.btn_vol_add);
@@ -427,7 +427,7 @@ public class MusicPlayerFragment extends g {
      */
     private void switchPlayList() {
         AppLog.debug("MusicPlayerFragment", "switchPlayList: " + this.playlistType);
-        q ft = l().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         if (this.playlistType == 7) {
             this.trackNowText.setText(String.format("%d", new Object[]{Integer.valueOf(this.usbTrackNow)}));
             this.trackTotalText.setText(String.format("%d", new Object[]{Integer.valueOf(this.usbTrackAll)}));
@@ -438,9 +438,9 @@ public class MusicPlayerFragment extends g {
             if (this.usbFolder != null) {
                 this.folderText.setText(this.usbFolder);
             }
-            ft.h(this.usbFragment);
-            ft.f(this.audioFragment);
-            ft.e();
+            ft.show(this.usbFragment);
+            ft.hide(this.audioFragment);
+            ft.commitAllowingStateLoss();
         } else if (this.playlistType == 2) {
             this.trackNowText.setText(String.format("%d", new Object[]{Integer.valueOf(this.audioTrackNow)}));
             this.trackTotalText.setText(String.format("%d", new Object[]{Integer.valueOf(this.audioTrackAll)}));
@@ -452,9 +452,9 @@ public class MusicPlayerFragment extends g {
             }
             this.playPauseButton.setChecked(this.audioPlaying);
             updateRepeatIcon(this.audioLoopMode);
-            ft.h(this.audioFragment);
-            ft.f(this.usbFragment);
-            ft.e();
+            ft.show(this.audioFragment);
+            ft.hide(this.usbFragment);
+            ft.commitAllowingStateLoss();
         }
         updateTextCover();
     }
@@ -491,16 +491,16 @@ public class MusicPlayerFragment extends g {
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music_player, container, false);
         bindViews(view);
         return view;
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         this.playbackControl = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void onPlayerReady() {
@@ -565,8 +565,8 @@ public class MusicPlayerFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -600,7 +600,7 @@ public class MusicPlayerFragment extends g {
     public void setVolume(int value) {
         this.volume = value;
         this.volumeController.setValue(value);
-        this.volumeText.setText(w().getString(R.string.music_vol) + String.format("%d", new Object[]{Integer.valueOf(this.volume)}));
+        this.volumeText.setText(getResources().getString(R.string.music_vol) + String.format("%d", new Object[]{Integer.valueOf(this.volume)}));
     }
 
     public void setUsbPosition(int index) {
@@ -706,9 +706,9 @@ public class MusicPlayerFragment extends g {
     public void setTrackForm(int formCode) {
         if (this.playlistType == 7 && formCode != this.trackForm) {
             this.trackForm = formCode;
-            for (int i = 0; i < w().getStringArray(R.array.track_form).length; i++) {
+            for (int i = 0; i < getResources().getStringArray(R.array.track_form).length; i++) {
                 if (this.trackForm == TrackFormTable.codes[i]) {
-                    this.trackFormText.setText(w().getStringArray(R.array.track_form)[i]);
+                    this.trackFormText.setText(getResources().getStringArray(R.array.track_form)[i]);
                     return;
                 }
             }

@@ -1,6 +1,6 @@
 package app.dsp.ui;
 
-import a.b.c.a.g;
+import android.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,7 +14,7 @@ import com.bravevel.ads_psd8s.R;
 /**
  * Title bar with two toggles whose clicks are reported to a TitleBarListener.
  */
-public class TitleBarFragment extends g {
+public class TitleBarFragment extends Fragment {
     private boolean checked = false;
     private ToggleButton devConnectToggle;
     private TitleBarListener listener;
@@ -35,12 +35,12 @@ public class TitleBarFragment extends g {
     };
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_title_bar, container, false);
         TextView titleText = (TextView) view.findViewById(R.id.tv_titlebar);
         this.devConnectToggle = (ToggleButton) view.findViewById(R.id.btn_dev_connect);
@@ -51,9 +51,9 @@ public class TitleBarFragment extends g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         this.listener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.dsp.ui;
 
-import a.b.c.a.g;
+import android.app.Fragment;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -21,9 +21,9 @@ import java.util.ArrayList;
 
 /**
  * The amplifier's USB list: the folders in mode 0 and one folder's tracks in mode 1. Every setter
- * keeps its value in a field, so it may run before the view exists; W applies them all.
+ * keeps its value in a field, so it may run before the view exists; onCreateView applies them all.
  */
-public class UsbPlayFragment extends g {
+public class UsbPlayFragment extends Fragment {
     private static final int PLAYING_COLOR = 0xFF90CAF9;
 
     private RowAdapter adapter;
@@ -123,12 +123,12 @@ public class UsbPlayFragment extends g {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_usb_play, container, false);
         this.titleText = (TextView) view.findViewById(R.id.tv_usb_title);
         this.titleText.setOnClickListener(this.clickListener);
@@ -147,9 +147,9 @@ public class UsbPlayFragment extends g {
     }
 
     @Override
-    public void Z() {
+    public void onDestroy() {
         this.listener = null;
-        super.Z();
+        super.onDestroy();
     }
 
     public void setListener(UsbPlayListener listener) {

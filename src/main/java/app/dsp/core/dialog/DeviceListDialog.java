@@ -1,6 +1,6 @@
 package app.dsp.core.dialog;
 
-import a.b.c.a.c;
+import android.app.DialogFragment;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
@@ -27,7 +27,7 @@ import java.util.List;
  * address of the one tapped.
  */
 @SuppressLint("MissingPermission")
-public class DeviceListDialog extends c {
+public class DeviceListDialog extends DialogFragment {
 
     private Context context;
 
@@ -82,14 +82,14 @@ public class DeviceListDialog extends c {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_device_list, container, false);
 
         ListView deviceList = (ListView) v.findViewById(R.id.lv_devices);

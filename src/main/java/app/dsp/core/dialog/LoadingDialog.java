@@ -1,6 +1,6 @@
 package app.dsp.core.dialog;
 
-import a.b.c.a.c;
+import android.app.DialogFragment;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -16,7 +16,7 @@ import com.bravevel.ads_psd8s.R;
  * A message with a percentage bar. The values may be set before the view exists (show is
  * committed later), so they are stored and applied again when the view is created.
  */
-public class LoadingDialog extends c {
+public class LoadingDialog extends DialogFragment {
 
     private TextView messageText;
     private ProgressBar progressBar;
@@ -28,7 +28,7 @@ public class LoadingDialog extends c {
     private int progress = -1;
 
     /**
-     * The context is not kept; the view comes from the inflater in W.
+     * The context is not kept; the view comes from the inflater in onCreateView.
      */
     public LoadingDialog(Context context) {
     }
@@ -44,14 +44,14 @@ public class LoadingDialog extends c {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_loading, container, false);
 
         messageText = (TextView) v.findViewById(R.id.tv_loading_message);

@@ -1,6 +1,6 @@
 package app.dsp.core.dialog;
 
-import a.b.c.a.c;
+import android.app.DialogFragment;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -16,7 +16,7 @@ import com.bravevel.ads_psd8s.R;
  * A message with OK and Cancel, reported with the dialog type to a MessageDialogListener. The
  * message may be set before the view exists, so it is stored and applied when the view is created.
  */
-public class MessageDialog extends c {
+public class MessageDialog extends DialogFragment {
 
     private TextView messageText;
     private Button okButton;
@@ -34,20 +34,20 @@ public class MessageDialog extends c {
     };
 
     /**
-     * The context is not kept; the view comes from the inflater in W.
+     * The context is not kept; the view comes from the inflater in onCreateView.
      */
     public MessageDialog(Context context) {
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_message, container, false);
 
         messageText = (TextView) v.findViewById(R.id.tv_message_text);

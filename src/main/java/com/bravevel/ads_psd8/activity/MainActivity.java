@@ -1,11 +1,12 @@
 package com.bravevel.ads_psd8.activity;
 
-import a.b.c.a.h;
+import android.app.Activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -54,7 +55,7 @@ import com.bravevel.ads_psd8.service.TrackInfo;
 import com.bravevel.ads_psd8.service.TrackStore;
 import com.bravevel.ads_psd8s.R;
 
-public class MainActivity extends h
+public class MainActivity extends Activity
 {
     private BTService btService;
     private BtServiceManager btServiceManager;
@@ -853,7 +854,7 @@ public class MainActivity extends h
     {
         if (loadingDialog != null)
         {
-            loadingDialog.b1();
+            loadingDialog.dismissAllowingStateLoss();
             // Nulling the field makes the next show build a new dialog rather than reuse a
             // dismissed one.
             loadingDialog = null;
@@ -865,11 +866,11 @@ public class MainActivity extends h
         if (loadingDialog == null)
         {
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.g1(false);
+            loadingDialog.setCancelable(false);
         }
-        if (!loadingDialog.F())
+        if (!loadingDialog.isAdded())
         {
-            loadingDialog.i1(e(), "loading_dialog");
+            loadingDialog.show(getFragmentManager(), "loading_dialog");
         }
         loadingDialog.setMessage(message);
         loadingDialog.updateDisplay();
@@ -879,7 +880,7 @@ public class MainActivity extends h
     {
         if (messageDialog != null)
         {
-            messageDialog.b1();
+            messageDialog.dismissAllowingStateLoss();
             messageDialog = null;
         }
     }
@@ -890,11 +891,11 @@ public class MainActivity extends h
         {
             messageDialog = new MessageDialog(this);
             messageDialog.setListener(messageDialogListener);
-            messageDialog.g1(false);
+            messageDialog.setCancelable(false);
         }
-        if (!messageDialog.F())
+        if (!messageDialog.isAdded())
         {
-            messageDialog.i1(e(), "message_dialog");
+            messageDialog.show(getFragmentManager(), "message_dialog");
         }
         messageDialog.setDialogType(id);
         messageDialog.setMessage(msg);
@@ -1047,25 +1048,25 @@ public class MainActivity extends h
 
     private void switchFragment()
     {
-        final a.b.c.a.q transaction = e().a();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
         // Any value other than 1 or 2 returns before the transaction goes further.
         switch (sourcePosition)
         {
             case 2:
                 dspFragment.refreshDisplay();
-                transaction.h(dspFragment);
-                transaction.f(musicPlayerFragment);
+                transaction.show(dspFragment);
+                transaction.hide(musicPlayerFragment);
                 break;
             case 1:
                 musicPlayerFragment.onPlayerReady();
-                transaction.h(musicPlayerFragment);
-                transaction.f(dspFragment);
+                transaction.show(musicPlayerFragment);
+                transaction.hide(dspFragment);
                 break;
             default:
                 return;
         }
-        transaction.d();
+        transaction.commit();
     }
 
     private void updateMainInput()
@@ -1105,7 +1106,7 @@ public class MainActivity extends h
     {
         if (deviceListDialog != null)
         {
-            deviceListDialog.b1();
+            deviceListDialog.dismissAllowingStateLoss();
             deviceListDialog = null;
         }
     }
@@ -1116,11 +1117,11 @@ public class MainActivity extends h
         {
             deviceListDialog = new DeviceListDialog(this);
             deviceListDialog.setListener(deviceListDialogListener);
-            deviceListDialog.g1(false);
+            deviceListDialog.setCancelable(false);
         }
-        if (!deviceListDialog.F())
+        if (!deviceListDialog.isAdded())
         {
-            deviceListDialog.i1(e(), "device_list_dialog");
+            deviceListDialog.show(getFragmentManager(), "device_list_dialog");
         }
     }
 
@@ -1149,12 +1150,12 @@ public class MainActivity extends h
         dspFragment = new DspFragment();
         dspFragment.setListener(dspListener);
 
-        final a.b.c.a.q transaction = e().a();
-        transaction.b(R.id.layout_titlebar, titleBarFragment);
-        transaction.b(R.id.layout_dsp, dspFragment);
-        transaction.b(R.id.layout_musicplayer, musicPlayerFragment);
-        transaction.f(dspFragment);
-        transaction.d();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.layout_titlebar, titleBarFragment);
+        transaction.add(R.id.layout_dsp, dspFragment);
+        transaction.add(R.id.layout_musicplayer, musicPlayerFragment);
+        transaction.hide(dspFragment);
+        transaction.commit();
 
         // This is set before binding so that switchFragment, which runs from onServiceConnected,
         // takes the case 2 branch.
