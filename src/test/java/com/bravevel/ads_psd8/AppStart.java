@@ -2,7 +2,9 @@ package com.bravevel.ads_psd8;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Insets;
 import android.view.View;
+import android.view.WindowInsets;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +29,12 @@ public class AppStart {
         host.run(3000);
 
         View screen = host.activity.getWindow().getDecorView();
+        // A device insets the window by its status bar, which the tint view covers; the host does not.
+        int statusBar = screen.getResources().getDimensionPixelSize(
+                screen.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        screen.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setSystemWindowInsets(Insets.of(0, statusBar, 0, 0)).build());
+        host.run(100);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/app-start.png");

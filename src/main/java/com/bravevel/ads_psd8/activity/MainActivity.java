@@ -54,6 +54,7 @@ import com.bravevel.ads_psd8.service.FolderStore;
 import com.bravevel.ads_psd8.service.TrackInfo;
 import com.bravevel.ads_psd8.service.TrackStore;
 import com.bravevel.ads_psd8s.R;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class MainActivity extends Activity
 {
@@ -1175,9 +1176,9 @@ public class MainActivity extends Activity
         if (android.os.Build.VERSION.SDK_INT >= 19)
         {
             setTranslucentStatusBar(true);
-            b.a.a.a_2 typeManager = new b.a.a.a_2(this);
-            typeManager.b(true);
-            typeManager.c(R.color.color_background_title);
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintResource(R.color.color_background_title);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
