@@ -23,7 +23,7 @@ public class KnobView extends View {
     private Paint knobPaint;
     private Paint indicatorPaint;
     private float currentAngle = MIN_ANGLE;
-    private a_2 listener;
+    private OnAngleChangeListener listener;
 
     public KnobView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,7 +36,7 @@ public class KnobView extends View {
         indicatorPaint.setStrokeCap(Paint.Cap.ROUND);
     }
 
-    public void setListener(a_2 listener) {
+    public void setListener(OnAngleChangeListener listener) {
         this.listener = listener;
     }
 
@@ -94,7 +94,7 @@ public class KnobView extends View {
             currentAngle = angle;
             invalidate();
             if (listener != null) {
-                listener.a(angle);
+                listener.onAngleChange(angle);
             }
         }
         return true;

@@ -174,7 +174,7 @@ public class DspFragment extends Fragment {
         knobFragment = new KnobFragment();
         // The listener is attached before the fragment is added, so the first knob event already
         // has a receiver.
-        knobFragment.setListener2(knobListener);
+        knobFragment.setListener(knobListener);
 
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(R.id.layout_knob, knobFragment);

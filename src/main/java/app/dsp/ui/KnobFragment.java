@@ -14,7 +14,7 @@ import com.bravevel.ads_psd8.view.ProgressBarView;
 import com.bravevel.ads_psd8s.R;
 
 import pro.usura.usuraknob.KnobView;
-import pro.usura.usuraknob.a_2;
+import pro.usura.usuraknob.OnAngleChangeListener;
 
 public class KnobFragment extends Fragment {
 
@@ -31,10 +31,10 @@ public class KnobFragment extends Fragment {
     private int value = 0;
     private int maxValue = 60;
 
-    private a_2 angleListener = new a_2() {
+    private OnAngleChangeListener angleListener = new OnAngleChangeListener() {
 
         @Override
-        public void a(float angle) {
+        public void onAngleChange(float angle) {
             AppLog.log("KnobFragment", "angle: "+angle);
             value = angleToValue(angle);
 
@@ -97,7 +97,7 @@ public class KnobFragment extends Fragment {
         super.onDestroy();
     }
 
-    public void setListener2(KnobListener l) {
+    public void setListener(KnobListener l) {
         listener = l;
     }
 
