@@ -245,7 +245,7 @@ public class DspFragment extends Fragment {
         // Only the first address is read back, which stands for all of them because the knob
         // writes them all alike. A decoded 100 shows as 60, and values of 40 or less are shown
         // unchanged.
-        int vol = VolumeCodec.decode(btService.getPageCount(DspParams.addrB[0]));
+        int vol = VolumeCodec.decode(btService.getPageData(DspParams.addrB[0]));
 
         if(vol > 40) {
             vol = vol - 40;

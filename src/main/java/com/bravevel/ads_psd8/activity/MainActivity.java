@@ -193,7 +193,7 @@ public class MainActivity extends Activity
                 // the folder start plus the row. For example, start 12 and row 3 give 15.
                 listSelected = position;
                 int trackStartID = btService.getFolder(currentFolder).getTrackStartIndex();
-                btService.setUnusedCount(trackStartID + listSelected);
+                btService.playTrack(trackStartID + listSelected);
                 musicPlayerFragment.setUsbPosition(listSelected);
             }
         }
@@ -213,19 +213,19 @@ public class MainActivity extends Activity
             switch (command)
             {
                 case 0:
-                    btService.setTrackIndexUnused(0);
+                    btService.sendPlayerCommand(0);
                     break;
                 case 1:
-                    btService.setTrackIndexUnused(1);
+                    btService.sendPlayerCommand(1);
                     break;
                 case 5:
-                    btService.setTrackIndexUnused(5);
+                    btService.sendPlayerCommand(5);
                     break;
                 case 4:
-                    btService.setTrackIndexUnused(4);
+                    btService.sendPlayerCommand(4);
                     break;
                 case 3:
-                    btService.setTrackIndexUnused(3);
+                    btService.sendPlayerCommand(3);
                     break;
                 default:
                     break;
@@ -237,7 +237,7 @@ public class MainActivity extends Activity
         {
             if (btService.isConnected())
             {
-                if (btService.isRootReady())
+                if (btService.isListingIdle())
                 {
                     showMessageDialog(0, getResources().getString(R.string.msg_refresh));
                 } else
@@ -318,7 +318,7 @@ public class MainActivity extends Activity
             {
                 if (btService.getPlayerMode() == 3 && isInCalling)
                 {
-                    btService.setTrackIndexUnused(0);
+                    btService.sendPlayerCommand(0);
                 }
                 isInCalling = false;
             }
@@ -335,7 +335,7 @@ public class MainActivity extends Activity
             {
                 if (btService.getPlayerMode() == 2)
                 {
-                    btService.setTrackIndexUnused(1);
+                    btService.sendPlayerCommand(1);
                 }
                 isInCalling = true;
             }
@@ -431,7 +431,7 @@ public class MainActivity extends Activity
                     currentTrackId = trackID;
                     // The result is used as a folder index. A negative value means the track is
                     // not yet in the loaded lists.
-                    int folderIndex = btService.getTrackIdFor(currentTrackId);
+                    int folderIndex = btService.getFolderIndexFor(currentTrackId);
                     if (folderIndex >= 0)
                     {
                         if (musicPlayerFragment.getSourceMode() == 1)
@@ -654,7 +654,7 @@ public class MainActivity extends Activity
                         dspFragment.setSelectedMode(dspPosition);
                     }
                 }
-                if (btService.isRepeatOn())
+                if (btService.isMediaPresent())
                 {
                     AppLog.debug("MainActivity", "=== USB-ON ===");
                     if (usbConnected == false)
@@ -673,7 +673,7 @@ public class MainActivity extends Activity
                     }
                 }
                 musicPlayerFragment.setShuffleState(btService.getPlayerMode());
-                musicPlayerFragment.setMediaPresent(btService.isRepeatOn());
+                musicPlayerFragment.setMediaPresent(btService.isMediaPresent());
             }
         }
 
@@ -815,16 +815,16 @@ public class MainActivity extends Activity
      */
     private void restoreState()
     {
-        int value = VolumeCodec.decode(btService.getPageCount(DspParams.addrA[0]));
+        int value = VolumeCodec.decode(btService.getPageData(DspParams.addrA[0]));
         int uiVolume = value >= 40 ? value - 40 : value;
         musicPlayerFragment.setVolume(uiVolume);
 
         // Only the low four bits carry the input. For example, a read of 0x37 gives 7.
-        mainInput = btService.getPageCount(0x0621) & 0x0f;
+        mainInput = btService.getPageData(0x0621) & 0x0f;
         dspFragment.setCurrentTab(mainInput);
         musicPlayerFragment.setPlaylistType(mainInput);
 
-        dspPosition = btService.getPageCount(0x061B);
+        dspPosition = btService.getPageData(0x061B);
         dspFragment.setSelectedMode(dspPosition);
         musicPlayerFragment.onPlayerReady();
         dspFragment.refreshDisplay();
@@ -832,7 +832,7 @@ public class MainActivity extends Activity
         // Resetting this makes the next positive track cluster count as a change and refresh the
         // USB view.
         currentTrackId = 0;
-        usbConnected = btService.isRepeatOn();
+        usbConnected = btService.isMediaPresent();
         musicPlayerFragment.setMediaPresent(usbConnected);
         // Only input 7 triggers a folder reload. Every other input just closes the loading dialog
         // opened in onDeviceConnected.
@@ -1042,8 +1042,8 @@ public class MainActivity extends Activity
         a2dpManager.setAddress(btAddress);
 
         btService.setSlotCount(0x078D);
-        btService.setSelectedIndex(0x1070);
-        btService.setMusicListCount(0x0621);
+        btService.setDeviceId(0x1070);
+        btService.setPolledPage(0x0621);
         btService.connectToDevice(btAddress);
     }
 
@@ -1074,7 +1074,7 @@ public class MainActivity extends Activity
     {
         if (btService.isConnected())
         {
-            mainInput = btService.getPageCount(0x0621) & 0x0f;
+            mainInput = btService.getPageData(0x0621) & 0x0f;
             AppLog.debug("MainActivity", "mainInputVal: " + mainInput);
             dspFragment.setCurrentTab(mainInput);
             musicPlayerFragment.setPlaylistType(mainInput);

@@ -79,7 +79,7 @@ public class BTService extends Service {
     private TimeoutState[] pageSlots;
     private int slotCount;
 
-    private int selectedPlayer;
+    private int polledPage;
     private char[] nameBuffer;
     private CharBufferState[] channelSlots;
     private int selectedChannel;
@@ -106,7 +106,7 @@ public class BTService extends Service {
     private FolderInfo folderId3Info;
     private TrackInfo trackId3Info;
 
-    private int lastMode;
+    private int playerCommand;
     private int pendingTrack = -1;
 
     // music info frames received from the device (header 0xAA)
@@ -126,12 +126,12 @@ public class BTService extends Service {
     //是否循环发送
     private boolean loopEnabled;
 
-    private int selectedIndex;
+    private int deviceId;
 
-    //是否初始化
-    private boolean rootReady;
+    // a folder listing is running
+    private boolean listing;
 
-    private boolean pendingReset;
+    private boolean playerCommandPending;
     //检测播放状态
     private boolean checkingPlayStatus;
     private int delayTicks;
@@ -205,7 +205,7 @@ public class BTService extends Service {
         sendBuffer = new byte[512];
         frameBuffer = new byte[512];
 
-        lastMode = 0;
+        playerCommand = 0;
 
         selectedChannel = 0;
         channelIndex = 0;
@@ -244,7 +244,7 @@ public class BTService extends Service {
 
         countdown = 9;
 
-        pendingReset = false;
+        playerCommandPending = false;
         checkingPlayStatus = false;
 
         listingPhase = false;
@@ -624,7 +624,7 @@ public class BTService extends Service {
             folderIndex++;
             folders.get(folderIndex).setTrackStartIndex(trackInsertIndex);
         } else {
-            rootReady = false;
+            listing = false;
             sendWhat(22);
         }
     }
@@ -779,7 +779,7 @@ public class BTService extends Service {
 
         AppLog.log("BTService", "resetMusicPlayerAllParams");
 
-        rootReady = false;
+        listing = false;
 
         resetFrameState();
 
@@ -833,7 +833,7 @@ public class BTService extends Service {
             countdown = countdown - 1;
         } else {
             countdown = 9;
-            pageSlots[selectedPlayer - 1].setPlaying(true);
+            pageSlots[polledPage - 1].setPlaying(true);
         }
     }
 
@@ -858,10 +858,10 @@ public class BTService extends Service {
 
     private void handlePendingFlags() {
 
-        if (pendingReset) {
-            pendingReset = false;
+        if (playerCommandPending) {
+            playerCommandPending = false;
             sendPos = 3;
-            sendBuffer[sendPos++] = (byte) lastMode;
+            sendBuffer[sendPos++] = (byte) playerCommand;
             sendCommand(6, 0xF0);
         }
 
@@ -1218,7 +1218,7 @@ public class BTService extends Service {
 
                 int idx = (frameBuffer[3] & 0xff) << 8 | (frameBuffer[4] & 0xff);
 
-                if (idx != selectedIndex) {
+                if (idx != deviceId) {
                     sendWhat(2);
                 } else {
                     sendWhat(1);
@@ -1747,12 +1747,12 @@ public class BTService extends Service {
         slotCount = count;
     }
 
-    public void setMusicListCount(int count) {
-        selectedPlayer = count;
+    public void setPolledPage(int page) {
+        polledPage = page;
     }
 
-    public void setPageData(int slotIndex, int length) {
-        pageSlots[slotIndex - 1].setFolderIndex(length);
+    public void setPageData(int slotIndex, int value) {
+        pageSlots[slotIndex - 1].setFolderIndex(value);
 
         if (started) {
             pageSlots[slotIndex - 1].setPaused(true);
@@ -1764,8 +1764,8 @@ public class BTService extends Service {
     }
 
 
-    public void setSelectedIndex(int index) {
-        selectedIndex = index;
+    public void setDeviceId(int id) {
+        deviceId = id;
     }
 
 
@@ -1798,8 +1798,8 @@ public class BTService extends Service {
         folder.setListed(false);
         folders.add(0, folder);
 
-        rootReady = true;
-        setTrackIndexUnused(0x10);
+        listing = true;
+        sendPlayerCommand(0x10);
     }
 
     public synchronized void setPlaying(boolean state) {
@@ -1832,13 +1832,13 @@ public class BTService extends Service {
     public synchronized void setUnused(boolean value) {
     }
 
-    public synchronized void setUnusedCount(int count) {
-        pendingTrack = count;
+    public synchronized void playTrack(int track) {
+        pendingTrack = track;
     }
 
-    public synchronized void setTrackIndexUnused(int trackIndex) {
-        lastMode = trackIndex;
-        pendingReset = true;
+    public synchronized void sendPlayerCommand(int command) {
+        playerCommand = command;
+        playerCommandPending = true;
     }
 
 
@@ -1891,11 +1891,11 @@ public class BTService extends Service {
     }
 
 
-    public boolean isRepeatOn() {
+    public boolean isMediaPresent() {
         return (playerFlags & 0x80) != 0x80;
     }
 
-    public synchronized int getTrackIdFor(int cluster) {
+    public synchronized int getFolderIndexFor(int cluster) {
         for (int i = 0; i < tracks.size(); i++) {
             if (cluster == tracks.get(i).getTrackCluster()) {
                 return tracks.get(i).getFolderIndex();
@@ -1921,11 +1921,11 @@ public class BTService extends Service {
         return connected;
     }
 
-    public boolean isRootReady() {
-        return !rootReady;
+    public boolean isListingIdle() {
+        return !listing;
     }
 
-    public int getPageCount(int slotIndex) {
+    public int getPageData(int slotIndex) {
 
         return pageSlots[slotIndex - 1].getFolderCluster();
     }
