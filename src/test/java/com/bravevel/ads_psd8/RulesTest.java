@@ -58,12 +58,12 @@ public class RulesTest {
         int[] ended = {0};
         PhoneReceiver.setCallback(new CallStateCallback() {
             @Override
-            public void onCallConnected() {
+            public void onOutCalling() {
                 ended[0]++;
             }
 
             @Override
-            public void onCallEnded() {
+            public void onInCalling() {
                 arrived[0]++;
             }
         });

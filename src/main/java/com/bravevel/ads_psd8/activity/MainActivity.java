@@ -311,7 +311,7 @@ public class MainActivity extends Activity
     CallStateCallback phoneListener = new CallStateCallback()
     {
         @Override
-        public void onCallConnected()
+        public void onOutCalling()
         {
             AppLog.debug("MainActivity", "onOutCalling");
             if (btService.isConnected() && mainInput == 7)
@@ -325,10 +325,10 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public void onCallEnded()
+        public void onInCalling()
         {
             AppLog.debug("MainActivity", "onInCalling");
-            // isInCalling is set here, and onCallConnected sends command 0 only if it finds the
+            // isInCalling is set here, and onOutCalling sends command 0 only if it finds the
             // flag set and the player in mode 3. Both handlers do nothing unless the device is
             // connected and the main input is 7.
             if (btService.isConnected() && mainInput == 7)

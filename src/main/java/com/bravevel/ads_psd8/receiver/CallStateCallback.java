@@ -5,6 +5,6 @@ package com.bravevel.ads_psd8.receiver;
  * for which state.
  */
 public interface CallStateCallback {
-    void onCallConnected();//挂断
-    void onCallEnded();//接听
+    void onOutCalling();//挂断
+    void onInCalling();//接听
 }

@@ -59,17 +59,17 @@ public class PhoneReceiver extends BroadcastReceiver {
     };
 
     /**
-     * Chooses by the inCall value set just before. True calls onCallEnded and false calls
-     * onCallConnected. Nothing happens while no callback is set.
+     * Chooses by the inCall value set just before. True calls onInCalling and false calls
+     * onOutCalling. Nothing happens while no callback is set.
      */
     private static void notifyCallState(String incomingNumber) {
         if (callback != null) {
             if (inCall) {
                 AppLog.log("PhoneReceiver", "=== 电话接听: " + incomingNumber);
-                callback.onCallEnded();
+                callback.onInCalling();
             } else {
                 AppLog.log("PhoneReceiver", "=== 电话挂断: " + incomingNumber);
-                callback.onCallConnected();
+                callback.onOutCalling();
             }
         }
     }
