@@ -143,7 +143,7 @@ public class MusicPlayerFragment extends Fragment {
     private ProgressBar progressBar;
     private TextView trackNowText;
     private ToggleButton shuffleButton;
-    private int sourceMode = 0;
+    private int usbListMode = 0;
     private int totalDuration;
     private int totalMinute;
     private int totalSecond;
@@ -167,26 +167,26 @@ public class MusicPlayerFragment extends Fragment {
      */
     UsbPlayListener usbListener = new UsbPlayListener() {
         @Override
-        public void onUsbLoopModeChange(int mode) {
-            MusicPlayerFragment.this.playbackControl.setUsbLoopMode(mode);
+        public void onUsbListTouch(int mode) {
+            MusicPlayerFragment.this.playbackControl.onPlayListItemTouch(mode);
         }
 
         @Override
-        public void onUsbResume() {
-            // sourceMode is whatever setUsbPlaybackState last stored, and it starts at 0.
-            if (MusicPlayerFragment.this.sourceMode == 1) {
-                MusicPlayerFragment.this.playbackControl.resumeUsb();
+        public void onUsbBack() {
+            // usbListMode is whatever setUsbListMode last stored, and it starts at 0.
+            if (MusicPlayerFragment.this.usbListMode == 1) {
+                MusicPlayerFragment.this.playbackControl.showUsbFolders();
             }
         }
 
         @Override
-        public void onUsbSeek(int position) {
-            MusicPlayerFragment.this.playbackControl.seekUsb(position);
+        public void onUsbRowSelected(int position) {
+            MusicPlayerFragment.this.playbackControl.onPlayListItemSelected(position);
         }
 
         @Override
-        public void onUsbStop() {
-            MusicPlayerFragment.this.playbackControl.stopUsb();
+        public void onUsbRefresh() {
+            MusicPlayerFragment.this.playbackControl.refreshUsb();
         }
     };
     private VolumeController volumeController;
@@ -362,11 +362,11 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     /**
-     * Calls pausePlayback and then resumePlayback on the USB fragment, in that order.
+     * Calls clearRows and then showRows on the USB fragment, in that order.
      */
     private void refreshUsbState() {
-        this.usbFragment.pausePlayback();
-        this.usbFragment.resumePlayback();
+        this.usbFragment.clearRows();
+        this.usbFragment.showRows();
     }
 
     /**
@@ -506,16 +506,16 @@ public class MusicPlayerFragment extends Fragment {
     public void onPlayerReady() {
     }
 
-    public void pauseUsbPlayback() {
-        this.usbFragment.pausePlayback();
+    public void clearUsbList() {
+        this.usbFragment.clearRows();
     }
 
-    public void resumeUsbPlayback() {
-        this.usbFragment.resumePlayback();
+    public void refreshUsbList() {
+        this.usbFragment.showRows();
     }
 
-    public int getSourceMode() {
-        return this.sourceMode;
+    public int getUsbListMode() {
+        return this.usbListMode;
     }
 
     public void setUsbTrackInfo(int trackNumber, int trackDuration, String trackName) {
@@ -526,8 +526,8 @@ public class MusicPlayerFragment extends Fragment {
         this.usbFragment.setFileInfo(index, name);
     }
 
-    public void setUsbRepeatMode(int mode) {
-        this.usbFragment.setRepeatMode(mode);
+    public void scrollUsbList(int row) {
+        this.usbFragment.scrollTo(row);
     }
 
     /**
@@ -608,11 +608,11 @@ public class MusicPlayerFragment extends Fragment {
     }
 
     /**
-     * The stored mode gates onUsbResume in usbListener.
+     * The stored mode gates onUsbBack in usbListener.
      */
-    public void setUsbPlaybackState(int mode, String title) {
-        this.sourceMode = mode;
-        this.usbFragment.setPlaybackState(mode, title);
+    public void setUsbListMode(int mode, String title) {
+        this.usbListMode = mode;
+        this.usbFragment.setMode(mode, title);
     }
 
     /**

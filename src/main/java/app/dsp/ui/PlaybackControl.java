@@ -4,15 +4,15 @@ package app.dsp.ui;
  * Receives the transport, USB and volume commands from the player screen.
  */
 public interface PlaybackControl {
-    void resumeUsb();
+    void showUsbFolders();
 
-    void seekUsb(int i);
+    void onPlayListItemSelected(int position);
 
-    void sendTransportCommand(int i);
+    void sendTransportCommand(int command);
 
-    void setUsbLoopMode(int i);
+    void onPlayListItemTouch(int mode);
 
-    void setVolume(int i);
+    void setVolume(int value);
 
-    void stopUsb();
+    void refreshUsb();
 }

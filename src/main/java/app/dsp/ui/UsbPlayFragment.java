@@ -54,10 +54,10 @@ public class UsbPlayFragment extends Fragment {
         public void onClick(View view) {
             if (view == UsbPlayFragment.this.titleText) {
                 if (UsbPlayFragment.this.mode == 1) {
-                    UsbPlayFragment.this.listener.onUsbResume();
+                    UsbPlayFragment.this.listener.onUsbBack();
                 }
             } else if (view == UsbPlayFragment.this.refreshButton) {
-                UsbPlayFragment.this.listener.onUsbStop();
+                UsbPlayFragment.this.listener.onUsbRefresh();
             }
         }
     };
@@ -65,7 +65,7 @@ public class UsbPlayFragment extends Fragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int row, long id) {
-            UsbPlayFragment.this.listener.onUsbSeek(row);
+            UsbPlayFragment.this.listener.onUsbRowSelected(row);
         }
     };
 
@@ -77,7 +77,7 @@ public class UsbPlayFragment extends Fragment {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                UsbPlayFragment.this.listener.onUsbLoopModeChange(UsbPlayFragment.this.mode);
+                UsbPlayFragment.this.listener.onUsbListTouch(UsbPlayFragment.this.mode);
             }
             return false;
         }
@@ -158,9 +158,9 @@ public class UsbPlayFragment extends Fragment {
 
     /**
      * Sets the mode (0 folders, 1 tracks) and the title above the rows. The rows are left as they
-     * are; pausePlayback clears them.
+     * are; clearRows clears them.
      */
-    public void setPlaybackState(int mode, String title) {
+    public void setMode(int mode, String title) {
         this.mode = mode;
         this.title = title;
         if (this.titleText != null) {
@@ -171,14 +171,14 @@ public class UsbPlayFragment extends Fragment {
     /**
      * Clears the rows together with the playing mark and the scroll target.
      */
-    public void pausePlayback() {
+    public void clearRows() {
         this.rows.clear();
         this.position = -1;
         this.scrollRow = -1;
         refreshRows();
     }
 
-    public void resumePlayback() {
+    public void showRows() {
         refreshRows();
     }
 
@@ -201,7 +201,7 @@ public class UsbPlayFragment extends Fragment {
     /**
      * Scrolls the list so that the row is shown.
      */
-    public void setRepeatMode(int row) {
+    public void scrollTo(int row) {
         this.scrollRow = row;
         scrollToRow();
     }

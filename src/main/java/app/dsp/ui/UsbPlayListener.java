@@ -8,17 +8,17 @@ public interface UsbPlayListener {
     /**
      * Reports a touch on the list together with the mode it was showing.
      */
-    void onUsbLoopModeChange(int mode);
+    void onUsbListTouch(int mode);
 
     /**
      * Asks to go back from a folder's tracks to the folder list.
      */
-    void onUsbResume();
+    void onUsbBack();
 
-    void onUsbSeek(int row);
+    void onUsbRowSelected(int row);
 
     /**
      * Asks to list the USB media again.
      */
-    void onUsbStop();
+    void onUsbRefresh();
 }

@@ -180,14 +180,14 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public void seekUsb(int position)
+        public void onPlayListItemSelected(int position)
         {
             AppLog.debug("MainActivity", "onMusicPlayerPlayListItemSelected: " + position);
             // In folder mode the row picked is a folder index.
-            if (musicPlayerFragment.getSourceMode() == 0)
+            if (musicPlayerFragment.getUsbListMode() == 0)
             {
                 selectFolder(position);
-            } else if (musicPlayerFragment.getSourceMode() == 1)
+            } else if (musicPlayerFragment.getUsbListMode() == 1)
             {
                 // In track mode the position is a row in currentFolder, so the absolute track is
                 // the folder start plus the row. For example, start 12 and row 3 give 15.
@@ -199,11 +199,11 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public void resumeUsb()
+        public void showUsbFolders()
         {
-            musicPlayerFragment.setUsbPlaybackState(0, getResources().getString(R.string.folder_list));
-            musicPlayerFragment.pauseUsbPlayback();
-            musicPlayerFragment.resumeUsbPlayback();
+            musicPlayerFragment.setUsbListMode(0, getResources().getString(R.string.folder_list));
+            musicPlayerFragment.clearUsbList();
+            musicPlayerFragment.refreshUsbList();
             refreshFolders();
         }
 
@@ -233,7 +233,7 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public void stopUsb()
+        public void refreshUsb()
         {
             if (btService.isConnected())
             {
@@ -248,10 +248,10 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public void setUsbLoopMode(int source)
+        public void onPlayListItemTouch(int mode)
         {
-            AppLog.debug("MainActivity", "onMusicPlayerPlayListItemTouch: " + source);
-            if (musicPlayerFragment.getSourceMode() == 0)
+            AppLog.debug("MainActivity", "onMusicPlayerPlayListItemTouch: " + mode);
+            if (musicPlayerFragment.getUsbListMode() == 0)
             {
                 prepareListChange();
             }
@@ -434,11 +434,11 @@ public class MainActivity extends Activity
                     int folderIndex = btService.getFolderIndexFor(currentTrackId);
                     if (folderIndex >= 0)
                     {
-                        if (musicPlayerFragment.getSourceMode() == 1)
+                        if (musicPlayerFragment.getUsbListMode() == 1)
                         {
                             if (folderIndex == currentFolder)
                             {
-                                musicPlayerFragment.resumeUsbPlayback();
+                                musicPlayerFragment.refreshUsbList();
                                 int folderStartTrackID = btService.getFolder(currentFolder).getTrackStartIndex();
                                 // This local shadows the trackCount field, which keeps the
                                 // device-reported total used in the track counter text.
@@ -449,7 +449,7 @@ public class MainActivity extends Activity
                                     if (currentTrackId == track.getTrackCluster())
                                     {
                                         musicPlayerFragment.setUsbPosition(i);
-                                        musicPlayerFragment.setUsbRepeatMode(i);
+                                        musicPlayerFragment.scrollUsbList(i);
                                         break;
                                     }
                                 }
@@ -502,7 +502,7 @@ public class MainActivity extends Activity
                     prepareListChange();
                     dismissLoadingDialog();
                 }
-                if (musicPlayerFragment.getSourceMode() == 1)
+                if (musicPlayerFragment.getUsbListMode() == 1)
                 {
                     int startTrackID = btService.getFolder(currentFolder).getTrackStartIndex();
                     TrackInfo track = btService.getTrack(trackIndex);
@@ -680,7 +680,7 @@ public class MainActivity extends Activity
         @Override
         public void onFolderUpdate(int folderIndex)
         {
-            if (usbConnected && musicPlayerFragment.getSourceMode() == 0)
+            if (usbConnected && musicPlayerFragment.getUsbListMode() == 0)
             {
                 FolderInfo folder = btService.getFolder(folderIndex);
                 musicPlayerFragment.setUsbFileInfo(folderIndex, folder.getFolderString());
@@ -998,7 +998,7 @@ public class MainActivity extends Activity
             }
         }, 1000);
         awaitingFolderList = true;
-        musicPlayerFragment.setUsbPlaybackState(0, getResources().getString(R.string.folder_list));
+        musicPlayerFragment.setUsbListMode(0, getResources().getString(R.string.folder_list));
     }
 
     /**
@@ -1012,9 +1012,9 @@ public class MainActivity extends Activity
         btService.resetMusicPlayerParams();
         btService.clearId3Flags();
         awaitingTrackList = true;
-        musicPlayerFragment.setUsbPlaybackState(0, getResources().getString(R.string.folder_list));
-        musicPlayerFragment.pauseUsbPlayback();
-        musicPlayerFragment.resumeUsbPlayback();
+        musicPlayerFragment.setUsbListMode(0, getResources().getString(R.string.folder_list));
+        musicPlayerFragment.clearUsbList();
+        musicPlayerFragment.refreshUsbList();
     }
 
     @TargetApi(19)
@@ -1508,9 +1508,9 @@ public class MainActivity extends Activity
     private void selectFolder(int position)
     {
         currentFolder = position;
-        musicPlayerFragment.setUsbPlaybackState(1, btService.getFolder(currentFolder).getFolderString() + "/");
-        musicPlayerFragment.pauseUsbPlayback();
-        musicPlayerFragment.resumeUsbPlayback();
+        musicPlayerFragment.setUsbListMode(1, btService.getFolder(currentFolder).getFolderString() + "/");
+        musicPlayerFragment.clearUsbList();
+        musicPlayerFragment.refreshUsbList();
 
         int startTrackID = btService.getFolder(currentFolder).getTrackStartIndex();
         int trackCount = btService.getFolder(currentFolder).getTrackNum();
@@ -1523,7 +1523,7 @@ public class MainActivity extends Activity
             if (currentTrackId == track.getTrackCluster())
             {
                 musicPlayerFragment.setUsbPosition(i);
-                musicPlayerFragment.setUsbRepeatMode(i);
+                musicPlayerFragment.scrollUsbList(i);
                 trackFound = true;
             }
         }
@@ -1531,7 +1531,7 @@ public class MainActivity extends Activity
         // Otherwise the last matching row is marked.
         if (!trackFound)
         {
-            musicPlayerFragment.setUsbRepeatMode(0);
+            musicPlayerFragment.scrollUsbList(0);
         }
     }
 
