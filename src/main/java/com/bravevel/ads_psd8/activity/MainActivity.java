@@ -639,18 +639,18 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public void onTrackModeUpdate(int trackMode, int trackIndex)
+        public void onModeUpdate(int dspMode, int playMode)
         {
             if (titleBarFragment.isChecked())
             {
-                AppLog.debug("MainActivity", String.format("Track Mode: %d InputVal: %d", trackMode, trackIndex));
+                AppLog.debug("MainActivity", String.format("Track Mode: %d InputVal: %d", dspMode, playMode));
                 // Only positive modes are taken, which keeps dspPosition in step with the device
                 // so onModeSelected does not resend the same mode.
-                if (trackMode > 0)
+                if (dspMode > 0)
                 {
-                    if (dspPosition != trackMode)
+                    if (dspPosition != dspMode)
                     {
-                        dspPosition = trackMode;
+                        dspPosition = dspMode;
                         dspFragment.setSelectedMode(dspPosition);
                     }
                 }
@@ -701,12 +701,12 @@ public class MainActivity extends Activity
         }
 
         @Override
-        public void onCurrentTimeUpdate(int totalMinute, int totalSecond)
+        public void onCurrentTimeUpdate(int minute, int second)
         {
             if (titleBarFragment.isChecked())
             {
-                musicPlayerFragment.setCurrentMinute(totalMinute);
-                musicPlayerFragment.setCurrentSecond(totalSecond);
+                musicPlayerFragment.setCurrentMinute(minute);
+                musicPlayerFragment.setCurrentSecond(second);
             }
         }
 

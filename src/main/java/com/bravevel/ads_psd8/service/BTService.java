@@ -100,7 +100,7 @@ public class BTService extends Service {
     //存储音轨信息
     private ArrayList<TrackInfo> tracks;
     private int trackInsertIndex = 0;
-    private int totalTracks;
+    private int currentTrack;
     private int trackCount;
 
     private FolderInfo folderId3Info;
@@ -158,10 +158,10 @@ public class BTService extends Service {
 
     private int channelCursor = 0;
 
-    private int reportChannel;
-    private int shuffleMode;
-    private int reportA;
-    private int reportB;
+    private int dspMode;
+    private int playMode;
+    private int currentMinute;
+    private int currentSecond;
 
     private int playerFlags;
 
@@ -376,18 +376,18 @@ public class BTService extends Service {
 
         if (frameBuffer[3] == (byte) 0x82) {
 
-            parseReceivedFrame(5, (int) frameBuffer[4]);
+            parseReceivedFrame(5, frameBuffer[4]);
         } else if (frameBuffer[3] == (byte) 0x80) {
-            shuffleMode = frameBuffer[4] & 0xff;
+            playMode = frameBuffer[4] & 0xff;
 
-            sendWhatArgs(14, reportChannel, shuffleMode);
-            reportA = frameBuffer[5] & 0xff;
-            reportB = frameBuffer[6] & 0xff;
+            sendWhatArgs(14, dspMode, playMode);
+            currentMinute = frameBuffer[5] & 0xff;
+            currentSecond = frameBuffer[6] & 0xff;
 
-            sendWhatArgs(15, reportA, reportB);
+            sendWhatArgs(15, currentMinute, currentSecond);
 
-            int mTime = (frameBuffer[7] & 0xff) << 24 | (frameBuffer[8] & 0xff) << 16 | (frameBuffer[9] & 0xff) << 8 | frameBuffer[10] & 0xff;
-            sendWhatArg1(19, mTime);
+            int trackCluster = (frameBuffer[7] & 0xff) << 24 | (frameBuffer[8] & 0xff) << 16 | (frameBuffer[9] & 0xff) << 8 | frameBuffer[10] & 0xff;
+            sendWhatArg1(19, trackCluster);
 
         } else {
             playerFlags = frameBuffer[5] & 0xff;
@@ -395,29 +395,27 @@ public class BTService extends Service {
                 playerFlags = playerFlags | 0x80;
             }
 
-            int mSDFilling = (int) frameBuffer[6] & 0xff;
-            sendWhatArg1(25, mSDFilling);
+            int volume = frameBuffer[6] & 0xff;
+            sendWhatArg1(25, volume);
 
-            int pictureType = (frameBuffer[7] & 0xf0) >> 4;
-            int picturelocation = frameBuffer[7] & 0x0f;
-            sendWhatArgs(17, pictureType, picturelocation);
+            int totalMinute = (frameBuffer[7] & 0xf0) >> 4;
+            int totalSecond = frameBuffer[7] & 0x0f;
+            sendWhatArgs(17, totalMinute, totalSecond);
 
-            int totalNames = (frameBuffer[11] & 0xff) << 8 | frameBuffer[10] & 0xff;
-            totalTracks = totalNames;
+            int trackNumber = (frameBuffer[11] & 0xff) << 8 | frameBuffer[10] & 0xff;
+            currentTrack = trackNumber;
 
             int fileNumTotal = frameBuffer[8] & 0xff | (frameBuffer[9] & 0xff) << 8;
             trackCount = fileNumTotal;
-            sendWhatArgs(16, totalTracks, fileNumTotal);
+            sendWhatArgs(16, currentTrack, fileNumTotal);
 
-            int mChannelNumber = frameBuffer[12] & 0xff;
-            int mPlayMode = frameBuffer[13] & 0xff;
-            reportChannel = mChannelNumber;
-            shuffleMode = mPlayMode;
-            sendWhatArgs(14, mChannelNumber, mPlayMode);
+            dspMode = frameBuffer[12] & 0xff;
+            playMode = frameBuffer[13] & 0xff;
+            sendWhatArgs(14, dspMode, playMode);
 
-            int channelEn = frameBuffer[14] & 0x08;
-            int batterInfo = frameBuffer[14] & 0xf0;
-            sendWhatArgs(18, channelEn, batterInfo);
+            int repeatMode = frameBuffer[14] & 0x08;
+            int trackForm = frameBuffer[14] & 0xf0;
+            sendWhatArgs(18, repeatMode, trackForm);
         }
     }
 
@@ -1485,7 +1483,7 @@ public class BTService extends Service {
                     break;
 
                 case 14:
-                    callback.onTrackModeUpdate(msg.arg1, msg.arg2);
+                    callback.onModeUpdate(msg.arg1, msg.arg2);
                     break;
 
                 case 15:
