@@ -283,8 +283,8 @@ public class BTService extends Service {
 
     private synchronized void clearPageSlots() {
         for (int i = 0; i < slotCount; i++) {
-            pageSlots[i].setPaused(false);
-            pageSlots[i].setPlaying(false);
+            pageSlots[i].setWritePending(false);
+            pageSlots[i].setReadPending(false);
             pageSlots[i].resetTick();
         }
     }
@@ -798,7 +798,7 @@ public class BTService extends Service {
 
         for (int i = 0; i < slotCount; i++) {
 
-            if (!pageSlots[i].isPaused()) {
+            if (!pageSlots[i].isWritePending()) {
                 count++;
             }
         }
@@ -811,7 +811,7 @@ public class BTService extends Service {
         int count = 0;
         for (int i = 0; i < slotCount; i++) {
 
-            if (!pageSlots[i].isPlaying()) {
+            if (!pageSlots[i].isReadPending()) {
                 count++;
             }
         }
@@ -831,7 +831,7 @@ public class BTService extends Service {
             countdown = countdown - 1;
         } else {
             countdown = 9;
-            pageSlots[polledPage - 1].setPlaying(true);
+            pageSlots[polledPage - 1].setReadPending(true);
         }
     }
 
@@ -904,7 +904,7 @@ public class BTService extends Service {
                 int listIdx = channelCursor;
                 for (; listIdx < slotCount; listIdx++) {
 
-                    if (pageSlots[listIdx].isPlaying()) {
+                    if (pageSlots[listIdx].isReadPending()) {
                         if (!pageSlots[listIdx].tickAndCheck()) {
                             pageSlots[listIdx].resetTick();
                             sendWhat(2);
@@ -991,9 +991,9 @@ public class BTService extends Service {
 
                 for (int i = 0; i < 6; i++) {
 
-                    int folderId = pageSlots[batchIndex + i].getFolderIndex();
-                    sendBuffer[sendPos++] = (byte) (folderId >> 8);
-                    sendBuffer[sendPos++] = (byte) folderId;
+                    int value = pageSlots[batchIndex + i].getWriteValue();
+                    sendBuffer[sendPos++] = (byte) (value >> 8);
+                    sendBuffer[sendPos++] = (byte) value;
                     payloadLength = payloadLength + 2;
 
                 }
@@ -1012,7 +1012,7 @@ public class BTService extends Service {
             int pageIdx = pageCursor;
             for (; pageIdx < slotCount; pageIdx++) {
 
-                if (pageSlots[pageIdx].isPaused()) {
+                if (pageSlots[pageIdx].isWritePending()) {
                     if (!pageSlots[pageIdx].tickAndCheck()) {
                         pageSlots[pageIdx].resetTick();
                         sendWhat(2);
@@ -1022,8 +1022,8 @@ public class BTService extends Service {
 
                     sendBuffer[sendPos++] = (byte) (pageIdx >> 8);
                     sendBuffer[sendPos++] = (byte) pageIdx;
-                    sendBuffer[sendPos++] = (byte) (pageSlots[pageIdx].getFolderIndex() >> 8);
-                    sendBuffer[sendPos++] = (byte) pageSlots[pageIdx].getFolderIndex();
+                    sendBuffer[sendPos++] = (byte) (pageSlots[pageIdx].getWriteValue() >> 8);
+                    sendBuffer[sendPos++] = (byte) pageSlots[pageIdx].getWriteValue();
                     payloadLength += 4;
 
                     if (payloadLength >= 12) {
@@ -1064,7 +1064,7 @@ public class BTService extends Service {
 
     private boolean allPagesDone() {
         for (int i = 0; i < slotCount; i++) {
-            if (pageSlots[i].isPaused()) {
+            if (pageSlots[i].isWritePending()) {
                 return false;
             }
         }
@@ -1073,7 +1073,7 @@ public class BTService extends Service {
 
     private boolean allPagesRead() {
         for (int i = 0; i < slotCount; i++) {
-            if (pageSlots[i].isPlaying()) {
+            if (pageSlots[i].isReadPending()) {
                 return false;
             }
         }
@@ -1246,15 +1246,15 @@ public class BTService extends Service {
 
                     int slot = (frameBuffer[i] & 0xff) << 8 | (frameBuffer[i + 1] & 0xff);
 
-                    int folderId = (frameBuffer[i + 2] & 0xff) << 8 | (frameBuffer[i + 3] & 0xff);
+                    int value = (frameBuffer[i + 2] & 0xff) << 8 | (frameBuffer[i + 3] & 0xff);
 
                     if (!isValidSlot(slot)) {
                         continue;
                     }
 
-                    if (folderId == pageSlots[slot].getFolderIndex()) {
-                        pageSlots[slot].setPaused(false);
-                        pageSlots[slot].setFolderCluster(folderId);
+                    if (value == pageSlots[slot].getWriteValue()) {
+                        pageSlots[slot].setWritePending(false);
+                        pageSlots[slot].setValue(value);
                     }
                     pageSlots[slot].resetTick();
                 }
@@ -1293,8 +1293,8 @@ public class BTService extends Service {
                         continue;
                     }
 
-                    pageSlots[slot].setFolderCluster(value);
-                    pageSlots[slot].setPlaying(false);
+                    pageSlots[slot].setValue(value);
+                    pageSlots[slot].setReadPending(false);
                     pageSlots[slot].resetTick();
                 }
 
@@ -1308,7 +1308,7 @@ public class BTService extends Service {
                         if (!isValidSlot(batchStart + k)) {
                             break;
                         }
-                        pageSlots[batchStart + k].setPaused(false);
+                        pageSlots[batchStart + k].setWritePending(false);
                         pageSlots[batchStart + k].resetTick();
                     }
                 }
@@ -1329,8 +1329,8 @@ public class BTService extends Service {
 
                     for (int i = 0; i < lightKeyLen; i++) {
                         int id = (frameBuffer[2 * i + 5] & 0xff) << 8 | (frameBuffer[2 * i + 5 + 1] & 0xff);
-                        pageSlots[fileItemIndex + i].setFolderCluster(id);
-                        pageSlots[fileItemIndex + i].setPlaying(false);
+                        pageSlots[fileItemIndex + i].setValue(id);
+                        pageSlots[fileItemIndex + i].setReadPending(false);
                         pageSlots[fileItemIndex + i].resetTick();
                     }
 
@@ -1750,15 +1750,15 @@ public class BTService extends Service {
     }
 
     public void setPageData(int slotIndex, int value) {
-        pageSlots[slotIndex - 1].setFolderIndex(value);
+        pageSlots[slotIndex - 1].setWriteValue(value);
 
         if (started) {
-            pageSlots[slotIndex - 1].setPaused(true);
+            pageSlots[slotIndex - 1].setWritePending(true);
         }
     }
 
     public void requestPageRead(int slotIndex) {
-        pageSlots[slotIndex - 1].setPlaying(true);
+        pageSlots[slotIndex - 1].setReadPending(true);
     }
 
 
@@ -1925,7 +1925,7 @@ public class BTService extends Service {
 
     public int getPageData(int slotIndex) {
 
-        return pageSlots[slotIndex - 1].getFolderCluster();
+        return pageSlots[slotIndex - 1].getValue();
     }
 
     public class LocalBinder extends Binder {

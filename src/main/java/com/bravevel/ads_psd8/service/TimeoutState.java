@@ -5,17 +5,17 @@ package com.bravevel.ads_psd8.service;
  * by another.
  */
 public class TimeoutState {
-    private int folderCluster;
-    private int folderIndex;
-    private boolean isPlaying;
-    private boolean isPaused;
+    private int value;
+    private int writeValue;
+    private boolean readPending;
+    private boolean writePending;
     private int tick;
 
     {
-        folderCluster = 0;
-        folderIndex = 0;
-        isPlaying = false;
-        isPaused = false;
+        value = 0;
+        writeValue = 0;
+        readPending = false;
+        writePending = false;
         tick = 0;
     }
 
@@ -36,35 +36,35 @@ public class TimeoutState {
         tick = 0;
     }
 
-    public synchronized boolean isPlaying() {
-        return isPlaying;
+    public synchronized boolean isReadPending() {
+        return readPending;
     }
 
-    public synchronized boolean isPaused() {
-        return isPaused;
+    public synchronized boolean isWritePending() {
+        return writePending;
     }
 
-    public synchronized int getFolderCluster() {
-        return folderCluster;
+    public synchronized int getValue() {
+        return value;
     }
 
-    public synchronized int getFolderIndex() {
-        return folderIndex;
+    public synchronized int getWriteValue() {
+        return writeValue;
     }
 
-    public synchronized void setFolderCluster(int cluster) {
-        this.folderCluster = cluster;
+    public synchronized void setValue(int value) {
+        this.value = value;
     }
 
-    public synchronized void setFolderIndex(int folderIndex) {
-        this.folderIndex = folderIndex;
+    public synchronized void setWriteValue(int writeValue) {
+        this.writeValue = writeValue;
     }
 
-    public synchronized void setPlaying(boolean playing) {
-        isPlaying = playing;
+    public synchronized void setReadPending(boolean readPending) {
+        this.readPending = readPending;
     }
 
-    public synchronized void setPaused(boolean paused) {
-        isPaused = paused;
+    public synchronized void setWritePending(boolean writePending) {
+        this.writePending = writePending;
     }
 }
