@@ -58,12 +58,12 @@ public class MusicPlayerFragment extends Fragment {
             if (MusicPlayerFragment.this.playlistType == 2) {
                 MusicPlayerFragment.this.currentMinute = position / 60;
                 MusicPlayerFragment.this.currentSecond = position % 60;
-                MusicPlayerFragment.this.currentMinuteText.setText(String.format("%02d:", new Object[]{Integer.valueOf(MusicPlayerFragment.this.currentMinute)}));
-                MusicPlayerFragment.this.currentSecondText.setText(String.format("%02d", new Object[]{Integer.valueOf(MusicPlayerFragment.this.currentSecond)}));
+                MusicPlayerFragment.this.currentMinuteText.setText(String.format("%02d:", MusicPlayerFragment.this.currentMinute));
+                MusicPlayerFragment.this.currentSecondText.setText(String.format("%02d", MusicPlayerFragment.this.currentSecond));
                 MusicPlayerFragment.this.totalMinute = duration / 60;
                 MusicPlayerFragment.this.totalSecond = duration % 60;
-                MusicPlayerFragment.this.totalMinuteText.setText(String.format("%02d:", new Object[]{Integer.valueOf(MusicPlayerFragment.this.totalMinute)}));
-                MusicPlayerFragment.this.totalSecondText.setText(String.format("%02d", new Object[]{Integer.valueOf(MusicPlayerFragment.this.totalSecond)}));
+                MusicPlayerFragment.this.totalMinuteText.setText(String.format("%02d:", MusicPlayerFragment.this.totalMinute));
+                MusicPlayerFragment.this.totalSecondText.setText(String.format("%02d", MusicPlayerFragment.this.totalSecond));
                 MusicPlayerFragment.this.totalDuration = duration;
                 MusicPlayerFragment.this.currentPosition = position;
                 // A position past the duration is shown as text but leaves the bar untouched, so
@@ -95,8 +95,8 @@ public class MusicPlayerFragment extends Fragment {
             if (MusicPlayerFragment.this.playlistType == 2) {
                 MusicPlayerFragment.this.audioTrackNow = trackNow;
                 MusicPlayerFragment.this.audioTrackAll = trackAll;
-                MusicPlayerFragment.this.trackNowText.setText(String.format("%d", new Object[]{Integer.valueOf(trackNow)}));
-                MusicPlayerFragment.this.trackTotalText.setText(String.format("%d", new Object[]{Integer.valueOf(trackAll)}));
+                MusicPlayerFragment.this.trackNowText.setText(String.format("%d", trackNow));
+                MusicPlayerFragment.this.trackTotalText.setText(String.format("%d", trackAll));
             }
         }
 
@@ -195,10 +195,9 @@ public class MusicPlayerFragment extends Fragment {
     private View.OnTouchListener buttonTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. The volume buttons
-            // stop stepping on either UP or CANCEL, so a drag off the button cannot leave them
-            // stepping.
-            if (motionEvent.getAction() == 0) {
+            // The volume buttons stop stepping on either UP or CANCEL, so a drag off the button
+            // cannot leave them stepping.
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 if (view == MusicPlayerFragment.this.repeatButton) {
                     MusicPlayerFragment.this.repeatButton.setBackgroundResource(MusicPlayerFragment.this.repeatPressDrawable);
                 } else if (view == MusicPlayerFragment.this.volSubButton || view == MusicPlayerFragment.this.volAddButton) {
@@ -208,7 +207,7 @@ public class MusicPlayerFragment extends Fragment {
                         MusicPlayerFragment.this.volumeController.startStepping(0);
                     }
                 }
-            } else if (motionEvent.getAction() == 1) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 // The loop mode changes on release, not on press.
                 if (view == MusicPlayerFragment.this.repeatButton) {
                     MusicPlayerFragment.this.repeatButton.setBackgroundResource(MusicPlayerFragment.this.repeatNormalDrawable);
@@ -220,7 +219,7 @@ public class MusicPlayerFragment extends Fragment {
                 } else if (view == MusicPlayerFragment.this.volSubButton || view == MusicPlayerFragment.this.volAddButton) {
                     MusicPlayerFragment.this.volumeController.stopStepping();
                 }
-            } else if (motionEvent.getAction() == 3 && (view == MusicPlayerFragment.this.volSubButton || view == MusicPlayerFragment.this.volAddButton)) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL && (view == MusicPlayerFragment.this.volSubButton || view == MusicPlayerFragment.this.volAddButton)) {
                 MusicPlayerFragment.this.volumeController.stopStepping();
             }
             // Returning false leaves the event unconsumed, so the button keeps its own touch
@@ -282,7 +281,6 @@ public class MusicPlayerFragment extends Fragment {
 
     /**
      * Sets which of the player layout and the cover text is shown for the current source.
-     * Visibility 0 is VISIBLE and 4 is INVISIBLE.
      */
     private void updateTextCover() {
         TextView textView;
@@ -295,37 +293,37 @@ public class MusicPlayerFragment extends Fragment {
             // A disconnected device takes precedence over the media flag. The player only shows
             // when the device is connected and media is present.
             if (!this.deviceConnected) {
-                this.playerLayout.setVisibility(4);
-                this.coverText.setVisibility(0);
+                this.playerLayout.setVisibility(View.INVISIBLE);
+                this.coverText.setVisibility(View.VISIBLE);
                 textView = this.coverText;
                 str = getResources().getString(R.string.device_disconnected);
             } else if (this.mediaPresent) {
-                this.playerLayout.setVisibility(0);
-                this.coverText.setVisibility(4);
+                this.playerLayout.setVisibility(View.VISIBLE);
+                this.coverText.setVisibility(View.INVISIBLE);
                 textView = this.coverText;
                 str = "";
             } else {
-                this.playerLayout.setVisibility(4);
-                this.coverText.setVisibility(0);
+                this.playerLayout.setVisibility(View.INVISIBLE);
+                this.coverText.setVisibility(View.VISIBLE);
                 textView = this.coverText;
                 str = getResources().getString(R.string.no_media);
             }
             textView.setText(str);
             // The shuffle button is hidden for USB, where the click listener ignores it anyway.
-            this.shuffleButton.setVisibility(4);
-            this.volumeLayout.setVisibility(0);
-            this.trackFormText.setVisibility(0);
+            this.shuffleButton.setVisibility(View.INVISIBLE);
+            this.volumeLayout.setVisibility(View.VISIBLE);
+            this.trackFormText.setVisibility(View.VISIBLE);
         } else if (this.playlistType == 2) {
-            this.playerLayout.setVisibility(4);
-            this.coverText.setVisibility(0);
+            this.playerLayout.setVisibility(View.INVISIBLE);
+            this.coverText.setVisibility(View.VISIBLE);
             this.coverText.setText(getResources().getString(R.string.input_bt));
         } else if (this.playlistType == 3) {
-            this.playerLayout.setVisibility(4);
-            this.coverText.setVisibility(0);
+            this.playerLayout.setVisibility(View.INVISIBLE);
+            this.coverText.setVisibility(View.VISIBLE);
             this.coverText.setText(getResources().getString(R.string.input_level_h));
         } else if (this.playlistType == 4) {
-            this.playerLayout.setVisibility(4);
-            this.coverText.setVisibility(0);
+            this.playerLayout.setVisibility(View.INVISIBLE);
+            this.coverText.setVisibility(View.VISIBLE);
             this.coverText.setText(getResources().getString(R.string.input_level_l));
         }
     }
@@ -408,7 +406,7 @@ public class MusicPlayerFragment extends Fragment {
         this.repeatButton.setBackgroundResource(R.drawable.btn_repeat_all_normal);
         this.volumeLayout = (LinearLayout) root.findViewById(R.id.layout_vol);
         this.volumeText = (TextView) root.findViewById(R.id.tv_music_vol);
-        this.volumeText.setText(getResources().getString(R.string.music_vol) + String.format("%d", new Object[]{Integer.valueOf(this.volume)}));
+        this.volumeText.setText(getResources().getString(R.string.music_vol) + String.format("%d", this.volume));
         this.volSubButton = (Button) root.findViewById(R.id.btn_vol_sub);
         this.volSubButton.setOnTouchListener(this.buttonTouchListener);
         this.volAddButton = (Button) root.findViewById(R.id.btn_vol_add);
@@ -429,8 +427,8 @@ public class MusicPlayerFragment extends Fragment {
         AppLog.debug("MusicPlayerFragment", "switchPlayList: " + this.playlistType);
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         if (this.playlistType == 7) {
-            this.trackNowText.setText(String.format("%d", new Object[]{Integer.valueOf(this.usbTrackNow)}));
-            this.trackTotalText.setText(String.format("%d", new Object[]{Integer.valueOf(this.usbTrackAll)}));
+            this.trackNowText.setText(String.format("%d", this.usbTrackNow));
+            this.trackTotalText.setText(String.format("%d", this.usbTrackAll));
             // A null cached value leaves whatever text is already displayed.
             if (this.usbId3 != null) {
                 this.id3Text.setText(this.usbId3);
@@ -442,8 +440,8 @@ public class MusicPlayerFragment extends Fragment {
             ft.hide(this.audioFragment);
             ft.commitAllowingStateLoss();
         } else if (this.playlistType == 2) {
-            this.trackNowText.setText(String.format("%d", new Object[]{Integer.valueOf(this.audioTrackNow)}));
-            this.trackTotalText.setText(String.format("%d", new Object[]{Integer.valueOf(this.audioTrackAll)}));
+            this.trackNowText.setText(String.format("%d", this.audioTrackNow));
+            this.trackTotalText.setText(String.format("%d", this.audioTrackAll));
             if (this.audioId3 != null) {
                 this.id3Text.setText(this.audioId3);
             }
@@ -600,7 +598,7 @@ public class MusicPlayerFragment extends Fragment {
     public void setVolume(int value) {
         this.volume = value;
         this.volumeController.setValue(value);
-        this.volumeText.setText(getResources().getString(R.string.music_vol) + String.format("%d", new Object[]{Integer.valueOf(this.volume)}));
+        this.volumeText.setText(getResources().getString(R.string.music_vol) + String.format("%d", this.volume));
     }
 
     public void setUsbPosition(int index) {
@@ -647,7 +645,7 @@ public class MusicPlayerFragment extends Fragment {
     public void setCurrentMinute(int minute) {
         if (this.playlistType == 7) {
             this.currentMinute = minute;
-            this.currentMinuteText.setText(String.format("%02d:", new Object[]{Integer.valueOf(this.currentMinute)}));
+            this.currentMinuteText.setText(String.format("%02d:", this.currentMinute));
         }
     }
 
@@ -658,7 +656,7 @@ public class MusicPlayerFragment extends Fragment {
     public void setCurrentSecond(int second) {
         if (this.playlistType == 7) {
             this.currentSecond = second;
-            this.currentSecondText.setText(String.format("%02d", new Object[]{Integer.valueOf(second)}));
+            this.currentSecondText.setText(String.format("%02d", second));
             this.currentPosition = (this.currentMinute * 60) + this.currentSecond;
             // Progress is only set while it fits within the current total.
             if (this.currentPosition <= this.totalDuration) {
@@ -670,7 +668,7 @@ public class MusicPlayerFragment extends Fragment {
     public void setTotalMinute(int minute) {
         if (this.playlistType == 7) {
             this.totalMinute = minute;
-            this.totalMinuteText.setText(String.format("%02d:", new Object[]{Integer.valueOf(this.totalMinute)}));
+            this.totalMinuteText.setText(String.format("%02d:", this.totalMinute));
         }
     }
 
@@ -681,7 +679,7 @@ public class MusicPlayerFragment extends Fragment {
     public void setTotalSecond(int second) {
         if (this.playlistType == 7) {
             this.totalSecond = second;
-            this.totalSecondText.setText(String.format("%02d", new Object[]{Integer.valueOf(second)}));
+            this.totalSecondText.setText(String.format("%02d", second));
             this.totalDuration = (this.totalMinute * 60) + this.totalSecond;
             this.progressBar.setMax(this.totalDuration);
         }
@@ -694,8 +692,8 @@ public class MusicPlayerFragment extends Fragment {
         if (this.playlistType == 7) {
             this.usbTrackNow = currentTrack;
             this.usbTrackAll = totalTracks;
-            this.trackNowText.setText(String.format("%d", new Object[]{Integer.valueOf(this.usbTrackNow)}));
-            this.trackTotalText.setText(String.format("%d", new Object[]{Integer.valueOf(this.usbTrackAll)}));
+            this.trackNowText.setText(String.format("%d", this.usbTrackNow));
+            this.trackTotalText.setText(String.format("%d", this.usbTrackAll));
         }
     }
 
