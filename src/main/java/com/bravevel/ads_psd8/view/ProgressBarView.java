@@ -78,7 +78,6 @@ public class ProgressBarView extends View {
             bounds.top = centerY - radius;
             bounds.right = centerX + radius;
             bounds.bottom = centerY + radius;
-            int glowRadius = radius / 13;
         }
         // Converts progress to degrees of the 270-degree sweep; for example, max 100 and progress
         // 50 give 135.
